@@ -1,0 +1,51 @@
+package com.solvevia.decibel.decibel.history_log;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvevia.decibel.custom_controls.SPScale9ImageView;
+import com.solvevia.decibel10pro.R;
+
+/**
+ * Header row at adapter position 0. It uses the same head, body and tail tape backgrounds as the
+ * entry cards.
+ */
+class HistoryLogTopHolder extends RecyclerView.ViewHolder {
+    TextView titleView;
+
+    HistoryLogTopHolder(View v) {
+
+        super(v);   // initialize parent
+
+        //////////////////////////////////////////////////////////////////////////////////////
+        // Set background bitmap
+        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_head)).getBitmap();
+        // As in the entry cards, each tape drawable must be a BitmapDrawable or the cast throws.
+        SPScale9ImageView vv = v.findViewById(R.id.decibel_history_log_item_top_header_bkg);
+        vv.setBitmap(b);
+
+        // Set background bitmap
+        b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_body)).getBitmap();
+        vv = v.findViewById(R.id.decibel_history_log_item_top_body_bkg);
+        vv.setBitmap(b);
+
+
+        //////////////////////////////////////////////////////////////////////////////////////
+        // Set tail
+        b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_tail)).getBitmap();
+        vv = v.findViewById(R.id.decibel_history_log_item_top_tail_bkg);
+        vv.setBitmap(b);
+
+
+        //////////////////////////////////////////////////////////////////////////////////////
+        // Set app name
+        titleView = v.findViewById(R.id.decibel_history_log_item_top_app_name_and_version);
+        // The version text is a literal here, not read from the package, so it changes only when
+        // this line does.
+        titleView.setText(String.format("%s, v%s", v.getResources().getString(R.string.app_name), "4.4.3"));
+    }
+}
