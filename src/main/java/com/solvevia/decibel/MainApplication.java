@@ -17,6 +17,7 @@ public class MainApplication extends Application {
     public static boolean adsReady;
     public static boolean utilsReady;
     public static boolean coreReady;
+    public static boolean debugMode;
     public static int launchCount;
     public static String lastMessage = "";
 

@@ -50,7 +50,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.d;
+import com.google.firebase.database.DatabaseReference;
 import com.solvevia.decibel.AppLifecycleCallbacks;
 import com.solvevia.decibel.AppResources;
 import com.solvevia.decibel.MainApplication;
@@ -218,7 +218,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
             public void onSamples(short[] samples) {
                 meter.processSamples(samples);
                 if (graphNameLabel.getText().equals("WAVE")) {
-                    graphAdapter.waveView.setSamples(samples);
+                    graphAdapter.waveView.pushSamples(samples);
                 }
             }
         });
@@ -226,7 +226,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
 
         // microphone_sensitivities holds the per-device records matched in onStart.
-        sensitivityRef = FirebaseDatabase.getInstance().getReference().a("microphone_sensitivities");
+        sensitivityRef = FirebaseDatabase.getInstance().getReference().child("microphone_sensitivities");
 
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", this.getClass().getSimpleName());
@@ -338,7 +338,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
                         }
 
                         RecyclerView graphListView = (RecyclerView) findViewById(R.id.decibel_history_log_layout);
-                        graphListView.c(graphListView.getAdapter().getItemCount() - 1);
+                        graphListView.scrollToPosition(graphListView.getAdapter().getItemCount() - 1);
                         // The entry reuses the maximum, Leq, average and minimum last stored by
                         // onLevel, along with the dosimeter's current values.
                         HistoryEntry entry = new HistoryEntry(meter.getStartTime(), note, freqFilter, duration,
@@ -351,7 +351,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
                         // The meter and the histogram restart after a save, so the next saved
                         // entry covers only time measured after this one.
                         meter.reset();
-                        graphAdapter.histogramView.clear();
+                        graphAdapter.histogramView.reset();
                     }
                 });
     }
@@ -522,11 +522,11 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(historyTouchHelper);
         itemTouchHelper.attachToRecyclerView(historyListView);
-        // Hands the list canvas to historyTouchHelper.drawOverlay.
+        // Hands the list canvas to historyTouchHelper.drawSwipeButtons.
         historyListView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-                historyTouchHelper.drawOverlay(canvas);
+            public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+                historyTouchHelper.drawSwipeButtons(canvas);
             }
         });
 
@@ -933,7 +933,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         graphAdapter = new GraphPagerAdapter(this);
         graphPager = new ViewPager(this);
         graphPager.setAdapter(graphAdapter);
-        graphPager.a(this);
+        graphPager.addOnPageChangeListener(this);
         RelativeLayout.LayoutParams pagerLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         pagerLayout.addRule(RelativeLayout.ALIGN_LEFT, graphFrame.getId());
@@ -1198,7 +1198,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      * Follows the recorder's own state, so the button tracks actual capture.
      */
     void toggleRecording() {
-        if (!micRecorder.isRecording()) {
+        if (!micRecorder.isRunning()) {
             startRecording();
         } else {
             stopRecording();
@@ -1305,7 +1305,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         avgLevel = minLevel = 0;
         meter.reset();
         dosimeter.reset();
-        graphAdapter.histogramView.clear();
+        graphAdapter.histogramView.reset();
         updateModeLabels();
     }
 
@@ -1723,7 +1723,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         updateAverageLabel();
         rotateNeedle(level);
         updateDigits(level, max, min);
-        graphAdapter.histogramView.addLevel(elapsedTime, level, avg, min);
+        graphAdapter.histogramView.addSample(elapsedTime, level, avg, min);
         scaleChart.setValue(level);
         gaugeView.setLevels(level, avg, min);
     }
@@ -1759,8 +1759,8 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      */
     @Override
     public void onSpectrum(double[] frequencies, double[] levels, double[] bands, double min, double max) {
-        graphAdapter.fftView.update(frequencies, levels, bands, min, max);
-        graphAdapter.barView.update(frequencies, levels, bands, min, max);
+        graphAdapter.fftView.setData(frequencies, levels, bands, min, max);
+        graphAdapter.barView.setSpectrum(frequencies, levels, bands, min, max);
     }
 
     @Override
@@ -2070,7 +2070,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         loadPreferences();
     }
 
-    private d sensitivityRef;
+    private DatabaseReference sensitivityRef;
     private ValueEventListener sensitivityListener;
 
     /**
@@ -2117,7 +2117,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
             }
         };
-        sensitivityRef.a(listener);
+        sensitivityRef.addValueEventListener(listener);
         // Kept so onStop can pass the same listener back to sensitivityRef.
         sensitivityListener = listener;
     }
@@ -2133,7 +2133,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
     protected void onStop() {
         super.onStop();
         if (sensitivityListener != null) {
-            sensitivityRef.b(sensitivityListener);
+            sensitivityRef.removeEventListener(sensitivityListener);
         }
     }
 

@@ -290,7 +290,7 @@ public class HistogramView extends View implements View.OnTouchListener {
             // The view must be created with a DecibelActivity context, or this cast throws
             // ClassCastException.
             DecibelActivity decibelActivity = (DecibelActivity) getContext();
-            decibelActivity.meter.setResponseTime(meterResponse);
+            decibelActivity.meter.setInterval(meterResponse);
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             editor.putString("SETTINGS_DECIBEL_RESPONSE_TIME_KEY2", responseTime);

@@ -116,8 +116,8 @@ public class HistoryLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         iHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HistoryLogDialogFragment fullscreenDialogFragment = HistoryLogDialogFragment.newInstance();
-                fullscreenDialogFragment.setHistoPoints(entry.getHistoPoints());
+                HistoryLogDialogFragment fullscreenDialogFragment = HistoryLogDialogFragment.create();
+                fullscreenDialogFragment.setData(entry.getHistoPoints());
                 fullscreenDialogFragment.show(((Activity)v.getContext()).getFragmentManager(), "HistoryLogFullscreenDialogFragment");
             }
         });

@@ -33,7 +33,7 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
     private RectF graphRect = null;
 
     private RecyclerView.ViewHolder swipedViewHolder = null;
-    private HistoryLogActionListener listener = null;
+    private SwipeActionListener listener = null;
 
     private Bitmap buttonBackground = null;
     private Bitmap trashIcon = null;
@@ -47,7 +47,7 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
 
 
     // Constructor
-    public HistoryLogSwipeCallback( HistoryLogActionListener listener) {
+    public HistoryLogSwipeCallback( SwipeActionListener listener) {
 
         this.listener = listener;
 
@@ -193,16 +193,16 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
                     if (listener != null  &&  swipeState == SwipeState.RIGHT_VISIBLE ) {
 
                         if ( trashRect != null &&  trashRect.contains(e.getX(), e.getY()) ) {
-                            listener.onDelete(viewHolder.g());
+                            listener.onDelete(viewHolder.getAdapterPosition());
                         }
                         else if ( fullscreenRect != null && fullscreenRect.contains(e.getX(), e.getY()) ) {
-                            listener.onFullscreen(viewHolder.g());
+                            listener.onFullscreen(viewHolder.getAdapterPosition());
                         }
                         else if ( csvRect != null && csvRect.contains(e.getX(), e.getY()) ) {
-                            listener.onExportCsv(viewHolder.g());
+                            listener.onOpen(viewHolder.getAdapterPosition());
                         }
                         else if ( graphRect != null && graphRect.contains(e.getX(), e.getY()) ) {
-                            listener.onExportGraph(viewHolder.g());
+                            listener.onShare(viewHolder.getAdapterPosition());
                         }
                     }
 

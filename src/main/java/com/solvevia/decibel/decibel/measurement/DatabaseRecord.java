@@ -3,7 +3,7 @@ package com.solvevia.decibel.decibel.measurement;
 /**
  * Public fields plus the no-arg constructor let the annotated class be filled field by field.
  */
-@com.google.firebase.database.g
+@com.google.firebase.database.IgnoreExtraProperties
 public class DatabaseRecord {
 
     public int priority = 0;

@@ -10,7 +10,7 @@ import com.solvevia.decibel.decibel.history_log.HistoryEntry;
 import com.solvevia.decibel.utils.CommonUtils;
 import com.solvevia.decibel10pro.R;
 
-import org.a.a.a_2;
+import org.jtransforms.fft.DoubleFFT_1D;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -58,7 +58,7 @@ public class SoundLevelMeter {
     /**
      * Sized to match the 1024-sample buffers that processSamples accepts.
      */
-    private a_2 fft = new a_2(1024L);
+    private DoubleFFT_1D fft = new DoubleFFT_1D(1024L);
 
     private LevelListener levelListener = null;
     private SpectrumListener spectrumListener = null;
@@ -347,7 +347,7 @@ public class SoundLevelMeter {
         // transform the data using a Fast Fourier Transform
         double[] buf = new double[2 * nSamples];
         System.arraycopy(samples, 0, buf, 0, nSamples);
-        fft.a(buf);
+        fft.realForwardFull(buf);
 
         // Total energy across all bins of this buffer
         double excessSum = 0;
