@@ -2,19 +2,15 @@ package com.solvevia.decibel.custom_controls;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.solvevia.decibel.MainApplication;
 import com.solvevia.decibel.SettingsActivity;
 import com.solvevia.decibel.billing.BillingManager;
 import com.solvevia.decibel.dialog.ShopDialogFragment;
 import com.solvevia.decibel10pro.R;
 
-import java.util.List;
 
 /**
  * Base of the main screen: the containers and sizes it lays out with, the upgrade button and shop,
@@ -28,7 +24,6 @@ public class AdActivity extends BaseActivity {
     public RelativeLayout contentContainer;
     public int adRequestCount;
     public int bannerAreaHeight;
-    public SPImageButton upgradeButton;
 
     // Shared so that other screens can show it through showInterstitialAd.
     private static InterstitialAd interstitialAd;
@@ -41,15 +36,6 @@ public class AdActivity extends BaseActivity {
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         interstitialAd.loadAd(new AdRequest.Builder().build());
-    }
-
-    // Hides the upgrade button once ads are removed.
-    @Override
-    public void onPurchasesUpdated(List<Purchase> purchases) {
-        super.onPurchasesUpdated(purchases);
-        if (upgradeButton != null && MainApplication.adsReady) {
-            upgradeButton.setVisibility(View.GONE);
-        }
     }
 
     public void showUpgradeDialog() {

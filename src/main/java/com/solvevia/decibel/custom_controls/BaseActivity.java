@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -26,7 +27,7 @@ import java.util.List;
 /**
  * Base of the app's screens. It holds the billing connection and the shop prices, and answers the
  * shop and billing callbacks: a purchase reported by billing sets MainApplication's flag for its
- * item and stores the flags. InstaDecibelActivity keeps its own answers.
+ * item and stores the flags.
  */
 public class BaseActivity extends Activity implements BillingManager.BillingListener,
         ShopDialogFragment.ShopDialogListener {
@@ -35,6 +36,7 @@ public class BaseActivity extends Activity implements BillingManager.BillingList
     public String removeAdsPrice;
     public String filtersPrice;
     public String dataPackPrice;
+    public SPImageButton upgradeButton;
 
     public void showAlert(String message) {
         new AlertDialog.Builder(this)
@@ -57,14 +59,18 @@ public class BaseActivity extends Activity implements BillingManager.BillingList
     public void onPurchasesUpdated(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             if (purchase.getSku().equals("remove_ads")) {
+                Log.d("Decibel X", "Purchase is remove ads upgrade. Congratulating user.");
                 showAlert(getString(R.string.IDS_THANK_YOU_FOR_UPGRADING_TO_PREMIUM));
                 MainApplication.adsReady = true;
                 savePremiumSettings();
+                if (upgradeButton != null) upgradeButton.setVisibility(View.GONE);
             } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_frequency_filters")) {
+                Log.d("Decibel X", "Purchase is unlock filters. Congratulating user.");
                 showAlert(getString(R.string.IDS_THANK_YOU_FOR_UNLOCKING_DEDIBEL_FILTERS));
                 MainApplication.coreReady = true;
                 savePremiumSettings();
             } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_data_pack")) {
+                Log.d("Decibel X", "Purchase is Data Pack. Congratulating user.");
                 showAlert(getString(R.string.IDS_THANK_YOU_FOR_UNLOCKING_DEDIBEL_DATA_PACK));
                 MainApplication.debugMode = true;
                 savePremiumSettings();
@@ -77,17 +83,17 @@ public class BaseActivity extends Activity implements BillingManager.BillingList
         billing.querySkuDetailsAsync("inapp", BillingUtils.getSkuList("inapp"),
                 new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> purchasesList) {
                         if (responseCode != BillingClient.BillingResponse.OK) {
                             Log.w("Decibel X", "Unsuccessful query. Error code: " + responseCode);
-                        } else if (skuDetailsList != null) {
-                            for (SkuDetails details : skuDetailsList) {
-                                if (details.getSku().equals("remove_ads")) {
-                                    removeAdsPrice = details.getPrice();
-                                } else if (details.getSku().equals("com.solvevia.decibel10.unlock_frequency_filters")) {
-                                    filtersPrice = details.getPrice();
-                                } else if (details.getSku().equals("com.solvevia.decibel10.unlock_data_pack")) {
-                                    dataPackPrice = details.getPrice();
+                        } else if (purchasesList != null && purchasesList.size() > 0) {
+                            for (SkuDetails purchase : purchasesList) {
+                                if (purchase.getSku().equals("remove_ads")) {
+                                    removeAdsPrice = purchase.getPrice();
+                                } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_frequency_filters")) {
+                                    filtersPrice = purchase.getPrice();
+                                } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_data_pack")) {
+                                    dataPackPrice = purchase.getPrice();
                                 }
                             }
                         }
@@ -95,7 +101,6 @@ public class BaseActivity extends Activity implements BillingManager.BillingList
                 });
     }
 
-    //Shop dialog
     @Override
     public void purchaseRemoveAds() {
         billing.initiatePurchaseFlow("remove_ads", "inapp");
@@ -125,7 +130,7 @@ public class BaseActivity extends Activity implements BillingManager.BillingList
                     Uri.parse("http://play.google.com/store/apps/details?id=com.solvevia.decibel10pro")));
         }
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Upgrade PRO from shop");
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Chose YES Upgrade PRO at launch");
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
         MainApplication.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }

@@ -141,7 +141,7 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
         //Setup upgrade button
         Bitmap orange = ((BitmapDrawable)
                 ContextCompat.getDrawable(this, R.drawable.button_rect_rounded_red_dark)).getBitmap();
-        SPImageButton upgradeButton = findViewById(R.id.insta_decibel_button_upgrade);
+        upgradeButton = findViewById(R.id.insta_decibel_button_upgrade);
         upgradeButton.setBackgroundBitmap(orange);
         upgradeButton.setIconBitmapId(R.drawable.icon_upgrade);
         upgradeButton.setOnClickListener(this);
@@ -607,87 +607,6 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
                     break;
             }
         }
-    }
-
-    //Billing manager
-    @Override
-    public void onPurchasesUpdated(List<Purchase> purchases) {
-        for (Purchase purchase : purchases) {
-            if (purchase.getSku().equals("remove_ads")) {
-                Log.d("Decibel X", "Purchase is remove ads upgrade. Congratulating user.");
-                showAlert(getString(R.string.IDS_THANK_YOU_FOR_UPGRADING_TO_PREMIUM));
-                MainApplication.adsReady = true;
-                savePremiumSettings();
-                findViewById(R.id.insta_decibel_button_upgrade).setVisibility(View.GONE);
-            } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_frequency_filters")) {
-                Log.d("Decibel X", "Purchase is unlock filters. Congratulating user.");
-                showAlert(getString(R.string.IDS_THANK_YOU_FOR_UNLOCKING_DEDIBEL_FILTERS));
-                MainApplication.coreReady = true;
-                savePremiumSettings();
-            } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_data_pack")) {
-                Log.d("Decibel X", "Purchase is Data Pack. Congratulating user.");
-                showAlert(getString(R.string.IDS_THANK_YOU_FOR_UNLOCKING_DEDIBEL_DATA_PACK));
-                MainApplication.debugMode = true;
-                savePremiumSettings();
-            }
-        }
-    }
-
-    @Override
-    public void queryPurchases() {
-        billing.querySkuDetailsAsync("inapp", BillingUtils.getSkuList("inapp"),
-                new SkuDetailsResponseListener() {
-                    @Override
-                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> purchasesList) {
-                        if (responseCode != BillingClient.BillingResponse.OK) {
-                            Log.w("Decibel X", "Unsuccessful query. Error code: " + responseCode);
-                        } else if (purchasesList != null && purchasesList.size() > 0) {
-                            for (SkuDetails purchase : purchasesList) {
-                                if (purchase.getSku().equals("remove_ads")) {
-                                    removeAdsPrice = purchase.getPrice();
-                                } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_frequency_filters")) {
-                                    filtersPrice = purchase.getPrice();
-                                } else if (purchase.getSku().equals("com.solvevia.decibel10.unlock_data_pack")) {
-                                    dataPackPrice = purchase.getPrice();
-                                }
-                            }
-                        }
-                    }
-                });
-    }
-
-    @Override
-    public void purchaseRemoveAds() {
-        billing.initiatePurchaseFlow("remove_ads", "inapp");
-    }
-
-    @Override
-    public void purchaseFrequencyFilters() {
-        billing.initiatePurchaseFlow("com.solvevia.decibel10.unlock_frequency_filters", "inapp");
-    }
-
-    @Override
-    public void purchaseDataPack() {
-        billing.initiatePurchaseFlow("com.solvevia.decibel10.unlock_data_pack", "inapp");
-    }
-
-    @Override
-    public void openProPage() {
-        Uri uri = Uri.parse("market://details?id=com.solvevia.decibel10pro");
-        Intent click = new Intent(Intent.ACTION_VIEW, uri);
-        click.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-                Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
-                Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        try {
-            startActivity(click);
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=com.solvevia.decibel10pro")));
-        }
-        Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Chose YES Upgrade PRO at launch");
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
-        MainApplication.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     //Camera and capture
