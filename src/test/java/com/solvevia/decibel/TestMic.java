@@ -69,8 +69,10 @@ public final class TestMic implements ShadowAudioRecord.AudioRecordSource {
             sleep(20);
             return -3; // AudioRecord.ERROR_INVALID_OPERATION
         }
-        if (startNanos == 0)
-            startNanos = System.nanoTime();
+        long now = System.nanoTime();
+        long due = startNanos + next * 1_000_000_000L / RATE;
+        if (startNanos == 0 || now - due > 50_000_000L) // first read, or capture restarted: pace from now
+            startNanos = now - next * 1_000_000_000L / RATE;
         for (int i = 0; i < sizeInShorts; i++, next++) {
             double v = samples != null ? (next < samples.length ? samples[(int) next] : 0)
                     : amplitude * Math.sin(2 * Math.PI * frequency * next / RATE);

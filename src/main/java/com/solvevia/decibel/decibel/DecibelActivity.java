@@ -263,7 +263,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      * upgrade notice is shown and nothing is saved.
      */
     private void saveHistoryEntry(final String note, final boolean isFreeVersion) {
-        if (!MainApplication.appReady && !MainApplication.debugMode && historyAdapter.getItemCount() >= 5) {
+        if (!MainApplication.appReady && !MainApplication.debugMode && historyLogs.size() >= 5) {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(DecibelActivity.this,

@@ -105,7 +105,7 @@ public class LedDisplay extends RelativeLayout {
     }
 
     /**
-     * Values at or below 0, or at or above 10^(digitCount-1), are shown as 0.0. With 4 digits the
+     * Values at or below 0, or that round to 10^(digitCount-1) or more, are shown as 0.0. With 4 digits the
      * valid range is under 1000.
      */
     public void setNumber(double number){
@@ -113,7 +113,7 @@ public class LedDisplay extends RelativeLayout {
             Log.i(tag, "Number must be >0");
             number = 0;
         }
-        if (number >= Math.pow(10, digitCount -1)){
+        if (Math.round(number * 10) >= Math.pow(10, digitCount -1) * 10){
             Log.i(tag, "Number must be <" + (int)Math.pow(10, digitCount -1));
             number = 0;
         }
