@@ -1381,7 +1381,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         calibrationSeekBar.setKeyProgressIncrement(1);
         calibrationSeekBar.setMax(41);
         double value = CommonUtils.mapRange(calibrationValue, -20.0, 20.0, 0.0, calibrationSeekBar.getMax());
-        calibrationSeekBar.setProgress((int) value);
+        calibrationSeekBar.setProgress((int) Math.round(value));
 
         calibrationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
