@@ -37,18 +37,7 @@ public class CameraUtils {
     }
 
     private static Bitmap decodeBitmap(byte[] source, int maxWidth, int maxHeight) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(source, 0, source.length, options);
-
-        // Subsample by powers of two while the picture stays over twice the bounds.
-        int sampleSize = 1;
-        while (options.outWidth / sampleSize > maxWidth * 2 || options.outHeight / sampleSize > maxHeight * 2) {
-            sampleSize *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(source, 0, source.length, options);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(source, 0, source.length);
         if (bitmap == null) {
             return null;
         }

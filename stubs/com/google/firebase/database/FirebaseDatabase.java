@@ -11,10 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +105,7 @@ public class FirebaseDatabase {
         if (file == null || file.isEmpty()) {
             return null;
         }
-        Object node = new JSONTokener(readText(file)).nextValue();
+        Object node = new JSONTokener(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).nextValue();
         if (!path.isEmpty()) {
             for (String key : path.split("/")) {
                 if (node instanceof JSONObject) {
@@ -118,20 +118,5 @@ public class FirebaseDatabase {
             }
         }
         return node == JSONObject.NULL ? null : node;
-    }
-
-    private static String readText(String file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }
