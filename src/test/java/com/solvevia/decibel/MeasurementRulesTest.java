@@ -169,6 +169,8 @@ public class MeasurementRulesTest {
 
     @Test
     public void responseTimeSetsHowOftenLevelsArePublished() throws InterruptedException {
+        short[] buffer = tone(1000, 0.1);
+        feed(meter(new Levels(), 0), buffer); // loads the classes first, so the timed feeds start at once
         Levels fast = new Levels();
         Levels slow = new Levels();
         SoundLevelMeter fastMeter = new SoundLevelMeter();
@@ -177,7 +179,6 @@ public class MeasurementRulesTest {
         slowMeter.setLevelListener(slow);
         fastMeter.setInterval(0.2f);
         slowMeter.setInterval(0.5f);
-        short[] buffer = tone(1000, 0.1);
         int[][] counts = new int[3][];
         for (int step = 0; step < 4; step++) {
             if (step > 1) Thread.sleep(300);
