@@ -76,6 +76,20 @@ public class DialogsTest {
     }
 
     @Test
+    public void summaryShowsSessionLeqAndKeepsItsValuesOnRotation() {
+        DecibelActivity activity = start();
+        // as the meter reports: interval, current level, min, max, Leq, peak
+        activity.onLevel(0.2f, 50, 40, 70, 60, 80);
+        activity.findViewById(110).performClick();
+        assertEquals("60.0", text(dialogView(activity, "SummaryReportDialogFragment"), R.id.summary_report_body_avg_value));
+
+        activity = controller.recreate().get();
+        View report = dialogView(activity, "SummaryReportDialogFragment");
+        assertEquals("60.0", text(report, R.id.summary_report_body_avg_value));
+        assertEquals("Z", text(report, R.id.summary_report_body_frequency_weighting_value));
+    }
+
+    @Test
     public void job17_helpButtonShowsLevelReferenceChart() {
         DecibelActivity activity = start();
         activity.findViewById(112).performClick();

@@ -211,8 +211,15 @@ public class HistoryTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Swipes row `position` left as a finger would, then taps the drawn button `rect`. */
     private static void swipeButton(DecibelActivity activity, int position, String rect) throws Exception {
+        swipeButton(activity, position, rect, 0);
+    }
+
+    /**
+     * Swipes row `position` left as a finger would, then taps the drawn button `rect`, or with
+     * `beside` 1 just right of the button as drawn.
+     */
+    private static void swipeButton(DecibelActivity activity, int position, String rect, int beside) throws Exception {
         RecyclerView list = list(activity);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getRight() - 20, y = (row.getTop() + row.getBottom()) / 2f;
@@ -225,8 +232,10 @@ public class HistoryTest {
         idle(500);
         list.draw(canvas);
         RectF button = field(field(activity, "historyTouchHelper"), rect);
-        touch(list, MotionEvent.ACTION_DOWN, button.centerX(), button.centerY());
-        touch(list, MotionEvent.ACTION_UP, button.centerX(), button.centerY());
+        float size = (Float) field(field(activity, "historyTouchHelper"), "buttonSize");
+        float tapX = beside == 0 ? button.centerX() : button.left + size + 4;
+        touch(list, MotionEvent.ACTION_DOWN, tapX, button.top + size / 2);
+        touch(list, MotionEvent.ACTION_UP, tapX, button.top + size / 2);
         idle(100);
     }
 
@@ -245,6 +254,8 @@ public class HistoryTest {
             seedMeter(activity, 2, 0.4f);
             save(activity, name);
         }
+        swipeButton(activity, 2, "trashRect", 1);
+        assertEquals("a tap just right of the drawn button", 3, historyFile(activity).size());
         swipeButton(activity, 2, "trashRect");
         assertEquals(2, historyFile(activity).size());
         assertEquals("Three", historyFile(activity).get(1).getName());

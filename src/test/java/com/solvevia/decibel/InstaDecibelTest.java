@@ -56,6 +56,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,6 +255,9 @@ public class InstaDecibelTest {
         ShadowActivity.PermissionsRequest request = shadowOf(insta).getLastRequestedPermission();
         assertEquals(96, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        insta.onRequestPermissionsResult(96, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame("a denial asks no more", request, shadowOf(insta).getLastRequestedPermission());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // No media provider here: the resolver answers the first insert with .../1; keep its bytes.
@@ -275,6 +279,21 @@ public class InstaDecibelTest {
     }
 
     @Test
+    public void shareTappedBeforeThePictureIsDecodedWaitsForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InstaDecibelActivity insta = start();
+        View share = insta.findViewById(R.id.insta_decibel_button_share);
+        insta.findViewById(R.id.insta_decibel_button_capture).performClick();
+        while (share.getVisibility() != View.VISIBLE) // the picture arrives; its decoding is still queued
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        share.performClick();
+        assertNull(shadowOf(insta).getNextStartedActivity());
+        idle();
+        click(insta, R.id.insta_decibel_button_share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(insta).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void job31_flashCyclesOffOnAuto_switchCameraTogglesFacing() {
         InstaDecibelActivity insta = start();
         CameraView camera = insta.findViewById(R.id.insta_decibel_camera);
@@ -293,6 +312,7 @@ public class InstaDecibelTest {
         click(insta, R.id.insta_decibel_button_switch_camera);
         assertEquals(Facing.BACK, camera.getFacing());
         assertEquals("Switched to back camera!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, insta.findViewById(R.id.insta_decibel_button_flash).getVisibility());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solvevia.decibel.decibel.DecibelActivity;
+import com.solvevia.decibel.decibel.audio.AudioCapture;
 import com.solvevia.decibel.decibel.display.LedDisplay;
 import com.solvevia.decibel.decibel.graph.BarSpectrumView;
 import com.solvevia.decibel.decibel.graph.HistogramView;
@@ -45,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -212,6 +215,22 @@ public class MainScreenTest {
         assertTrue("restarted in onResume", capturing());
         activity.onBackPressed();
         assertFalse("stopped on back", capturing());
+    }
+
+    @Test
+    public void captureRestartedWithinAReadKeepsOneThread() throws Exception {
+        TestMic.tone(1000, 10000);
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        AudioCapture capture = new AudioCapture(app, samples -> readers.add(Thread.currentThread()));
+        capture.start();
+        TestMic.run(100);
+        capture.stop();
+        capture.start(); // the first thread is still in its read
+        TestMic.run(100);
+        readers.clear();
+        TestMic.run(200);
+        capture.stop();
+        assertEquals(1, readers.size());
     }
 
     @Test

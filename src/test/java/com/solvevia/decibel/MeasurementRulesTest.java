@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -193,6 +194,26 @@ public class MeasurementRulesTest {
         assertEquals(0.5f, slow.interval, 0f);
         assertEquals(2, fastMeter.getHistory().size());
         assertEquals(0.4f, fastMeter.getElapsedTime(), 1e-6);
+    }
+
+    @Test
+    public void spectrumFillsEveryBinAndPeakHoldDecaysOneDbPerSecond() throws InterruptedException {
+        double[][] spectrum = new double[2][];
+        SoundLevelMeter meter = meter(new Levels(), 0);
+        meter.setInterval(10f); // no level is published, as within one interval
+        meter.setSpectrumListener((freq, levels, peakHold, peak, peakI) -> {
+            spectrum[0] = freq;
+            spectrum[1] = peakHold;
+        });
+        long before = System.currentTimeMillis();
+        feed(meter, tone(1000, 0.5));
+        double held = spectrum[1][22]; // bin 23, about 990 Hz
+        assertEquals(44100.0 * 511 / 1024, spectrum[0][510], 1.0);
+        Thread.sleep(300);
+        for (int i = 0; i < 5; i++)
+            feed(meter, tone(1000, 0.001));
+        double decay = held - spectrum[1][22];
+        assertTrue("decay " + decay, decay >= 0.29 && decay <= (System.currentTimeMillis() - before) / 1000.0 + 0.01);
     }
 
     @Test

@@ -45,6 +45,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -305,8 +306,8 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         // The snapshot shrinks toward the handle's width and drops by half of bannerAreaHeight,
         // the display height set in onCreate, over 750 ms. All saving happens in the end action.
         snapshotView.animate().setDuration(750).setInterpolator(new AnticipateInterpolator()).
-                scaleX(handleImage.getWidth() / shot.getWidth()).
-                scaleY(handleImage.getWidth() / shot.getHeight()).
+                scaleX((float) handleImage.getWidth() / shot.getWidth()).
+                scaleY((float) handleImage.getWidth() / shot.getHeight()).
                 translationX(0).
                 translationY(bannerAreaHeight / 2).
                 withEndAction(new Runnable() {
@@ -432,14 +433,13 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
     @SuppressWarnings("unchecked")
     void loadHistory() {
         File file = new File(getFilesDir(), "DecibelXHistoryLogs");
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
             ObjectInputStream is = new ObjectInputStream(fis);
             // Replaces the list reference. setupViews calls this before building historyAdapter so
             // that the adapter receives the loaded list.
             historyLogs = (List<HistoryEntry>) is.readObject();
-            is.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -448,6 +448,13 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -463,7 +470,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
             fos = new FileOutputStream(file);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(historyLogs);
-            fos.close();
+            os.close();
             if (!file.exists())
                 file.mkdirs();
         } catch (FileNotFoundException e) {
@@ -1028,7 +1035,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
             filterSeekBar.setSplitTrack(false);
         }
 
-        ColorDrawable trans = new ColorDrawable(android.R.color.transparent);
+        ColorDrawable trans = new ColorDrawable(Color.TRANSPARENT);
         filterSeekBar.setProgressDrawable(trans);
         filterSeekBar.setOnSeekBarChangeListener(this);
         // Starts the thumb on A (setting 1) when appReady or coreReady is set, otherwise on Z
@@ -1266,7 +1273,8 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         dialog.setResponseTime(speed.equals("1") ? getResources().getString(R.string.IDS_FAST) : slow);
         dialog.setCalibration(PreferenceManager.getDefaultSharedPreferences(this).getString(
                 "SETTINGS_DECIBEL_CALIBRATION_VALUE_KEY2", "0"));
-        dialog.setAvg(String.format(Locale.getDefault(), "%.1f", meter.currentLevel));
+        // maxLevel holds the session Leq, which onLevel receives in its max position.
+        dialog.setAvg(String.format(Locale.getDefault(), "%.1f", maxLevel));
         dialog.setMin(String.format(Locale.getDefault(), "%.1f", meter.minLevel));
         dialog.setMax(String.format(Locale.getDefault(), "%.1f", meter.maxLevel));
         dialog.setPeak(String.format(Locale.getDefault(), "%.1f", meter.peakLevel));
@@ -1832,7 +1840,12 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         HistoryEntry entry = historyAdapter.getItem(position);
         Bitmap image = drawHistoryGraph(2048, 512, entry.getLevels());
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            Uri bmpUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), image, "Graph Image", null));
+            String path = MediaStore.Images.Media.insertImage(getContentResolver(), image, "Graph Image", null);
+            if (path == null) {
+                Toast.makeText(this, "The image could not be saved!", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Uri bmpUri = Uri.parse(path);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);

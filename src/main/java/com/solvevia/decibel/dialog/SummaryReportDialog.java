@@ -24,7 +24,8 @@ import com.solvevia.decibel10pro.R;
 
 /**
  * Shows the end-of-session summary on a tape-style background. Callers fill the values through the
- * setters, and onViewCreated reads them once when the view is built.
+ * setters, and onViewCreated reads them once when the view is built. The values are kept in the
+ * saved state for a rebuilt fragment.
  */
 public class SummaryReportDialog extends DialogFragment {
     private String duration, frequencyWeighting, responseTime, calibration;
@@ -91,6 +92,33 @@ public class SummaryReportDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment rebuilt after rotation or a process restore gets no setter calls, so its
+        // values come back from the saved state.
+        if (savedInstanceState != null) {
+            String[] values = savedInstanceState.getStringArray("values");
+            duration = values[0];
+            frequencyWeighting = values[1];
+            responseTime = values[2];
+            calibration = values[3];
+            avg = values[4];
+            min = values[5];
+            max = values[6];
+            peak = values[7];
+            twa = values[8];
+            dose = values[9];
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("values", new String[]{duration, frequencyWeighting, responseTime,
+                calibration, avg, min, max, peak, twa, dose});
     }
 
     @Override

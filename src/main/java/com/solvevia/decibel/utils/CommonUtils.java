@@ -325,8 +325,8 @@ public class CommonUtils {
      * adds to the end. An IOException is printed and not passed on.
      */
     public static void writeTextFile(Context context, String fileName, String text, boolean append) {
+        OutputStreamWriter outputStreamWriter = null;
         try {
-            OutputStreamWriter outputStreamWriter;
             if (append) {
                 outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_APPEND));
             }
@@ -339,6 +339,13 @@ public class CommonUtils {
         }
         catch (IOException e) {
             e.printStackTrace();
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException closeFailure) {
+                    closeFailure.printStackTrace();
+                }
+            }
         }
     }
 
@@ -360,7 +367,13 @@ public class CommonUtils {
      */
     private static void copyFile(File source, File dest) throws IOException {
         FileInputStream fileInputStream = new FileInputStream(source);
-        FileOutputStream fileOutputStream = new FileOutputStream(dest);
+        FileOutputStream fileOutputStream;
+        try {
+            fileOutputStream = new FileOutputStream(dest);
+        } catch (IOException e) {
+            fileInputStream.close();
+            throw e;
+        }
         FileChannel src = fileInputStream.getChannel();
         FileChannel dst = fileOutputStream.getChannel();
         try {

@@ -2,9 +2,11 @@ package com.solvevia.decibel.decibel;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solvevia.decibel.decibel.display.LedDisplay;
+import com.solvevia.decibel.decibel.graph.BarSpectrumView;
 import com.solvevia.decibel.utils.CommonUtils;
 import com.solvevia.decibel10pro.R;
 
@@ -75,6 +78,26 @@ public class DisplayRulesTest {
         LedDisplay display = new LedDisplay(RuntimeEnvironment.getApplication(), 4, "decibel_digits_blue");
         display.setNumber(999.96);
         assertEquals("  00", shown(display, 4));
+    }
+
+    @Test
+    public void barSpectrumDrawsOneSegmentPerWhole5dB() {
+        BarSpectrumView bars = new BarSpectrumView(RuntimeEnvironment.getApplication());
+        bars.layout(0, 0, 270, 240); // 2 px per dB, 10 px per band
+        double[] freqs = new double[511], levels = new double[511], peaks = new double[511];
+        for (int i = 0; i < freqs.length; i++) {
+            freqs[i] = 44100.0 * (i + 1) / 1024;
+            levels[i] = 47;
+        }
+        bars.setSpectrum(freqs, levels, peaks, 0, -1);
+        Bitmap frame = Bitmap.createBitmap(270, 240, Bitmap.Config.ARGB_8888);
+        bars.draw(new Canvas(frame));
+        int bar = ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.DECIBEL_GRAPH_SPECTRUM_COLOR);
+        int segments = 0;
+        for (int y = 1; y < 240; y++) // down the middle of band 20's bar
+            if (frame.getPixel(205, y) == bar && frame.getPixel(205, y - 1) != bar)
+                segments++;
+        assertEquals(9, segments);
     }
 
     @Test

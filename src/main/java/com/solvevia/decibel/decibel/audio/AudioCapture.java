@@ -8,6 +8,8 @@ import android.media.audiofx.AutomaticGainControl;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Captures microphone audio on its own thread and passes each buffer it reads to the listener.
  */
@@ -15,9 +17,9 @@ public class AudioCapture {
 
     private static final String TAG = "a";
 
-    private boolean recording;
+    private volatile boolean recording;
 
-    private Thread recordingThread;
+    private volatile Thread recordingThread;
 
     private Context context = null;
 
@@ -49,29 +51,36 @@ public class AudioCapture {
         }
         // Gain control is switched off where the device offers it, so the captured levels are not
         // rescaled by the platform.
+        AutomaticGainControl agc = null;
         if(AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl agc = AutomaticGainControl.create(ar.getAudioSessionId());
-            agc.setEnabled(false);
-            Log.v(TAG, "AGC disabled");
+            agc = AutomaticGainControl.create(ar.getAudioSessionId());
+            if(agc != null) {
+                agc.setEnabled(false);
+                Log.v(TAG, "AGC disabled");
+            }
         }
         ar.startRecording();
         long shortsRead = 0;
         Log.v(TAG, "Start recording");
-        while (recording) {
+        // A thread that stop() has let go ends even when start() has set the flag again for its
+        // successor.
+        while (recording && recordingThread == Thread.currentThread()) {
             int bufferReadResult = ar.read(buffer, 0, buffer.length);
             // Negative results are error codes and zero means nothing was read, so only positive
-            // counts reach the listener. The listener always gets the whole array, and only the
-            // first bufferReadResult entries come from this read.
+            // counts reach the listener. The listener gets only the bufferReadResult entries that
+            // come from this read.
             if(bufferReadResult > 0 ){
                 shortsRead += bufferReadResult;
                 if(listener != null)
-                    listener.onSamples(buffer);
+                    listener.onSamples(bufferReadResult == buffer.length ? buffer : Arrays.copyOf(buffer, bufferReadResult));
             }
         }
         // The recorder is stopped and released on the recording thread, after stop() clears the
         // flag.
         ar.stop();
         ar.release();
+        if(agc != null)
+            agc.release();
         Log.v(TAG, String.format("Recording stopped. Samples read: %d", shortsRead));
     }
 
@@ -127,6 +136,7 @@ public class AudioCapture {
                         }
                         if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                             return recorder;
+                        recorder.release();
                     } catch (Exception e) {
                         // A combination that throws is logged and the search moves on to the next
                         // one.

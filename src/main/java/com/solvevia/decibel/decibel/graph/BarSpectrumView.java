@@ -199,7 +199,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
             for (int j=0; j<barLevels; j++) {
 
                 barRect.left = (int) ((float) i * barSlotWidth + barPadding);
-                barRect.top = (int) (height - ((float) j * barLevelSpan));
+                barRect.top = (int) (height - ((float) (j + 1) * barLevelSpan));
                 barRect.right = barRect.left + (int) (barSlotWidth - (2.0f * barPadding));
                 barRect.bottom = barRect.top + (int) (barLevelSpan - barPadding);
 
@@ -232,9 +232,11 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
                 // The frequency is truncated to whole Hz and drawn centred over this bar, above
                 // its level.
                 String strFreq = String.format(Locale.getDefault(), "%d Hz", (int) peakFrequency);
-                labelPaint.getTextBounds(strFreq, 0, strFreq.length()-1, labelBounds);
+                // Measured into its own bounds, so the grid labels keep theirs.
+                Rect peakBounds = new Rect();
+                labelPaint.getTextBounds(strFreq, 0, strFreq.length(), peakBounds);
                 labelPaint.setColor(0xFFFFFFFF);  // highlight the one with the peak freq
-                canvas.drawText(strFreq, (float) ((i+0.5) * barSlotWidth - labelBounds.width() / 2), (float) (height - bandLevels[i] * yZoom - labelBounds.height()), labelPaint);
+                canvas.drawText(strFreq, (float) ((i+0.5) * barSlotWidth - peakBounds.width() / 2), (float) (height - bandLevels[i] * yZoom - peakBounds.height()), labelPaint);
             }
         }
     }

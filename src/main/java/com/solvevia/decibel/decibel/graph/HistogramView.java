@@ -194,7 +194,7 @@ public class HistogramView extends View implements View.OnTouchListener {
                     getResources().getString(R.string.IDS_TAP_TO_CHANGE));
         }
 
-        labelPaint.getTextBounds(responseText, 0, responseText.length()-2, labelBounds);
+        labelPaint.getTextBounds(responseText, 0, responseText.length(), labelBounds);
         int margin = (int) getResources().getDimension(R.dimen.DECIBEL_GRAPH_NAME_RIGHT_MARGIN);
         canvas.drawText(responseText, width-labelBounds.width()-margin, height - labelBounds.height(), labelPaint);
 

@@ -197,7 +197,7 @@ public class SpectrumView
         float y0=0;
         float lastX=0;
         float p0y=0;
-        for(int i = 0; i< sampleCount -1; i++) {
+        for(int i = 0; i< sampleCount; i++) {
 
             // Based on this point's frequency, find which band am I in?
             band = 0;
@@ -260,15 +260,15 @@ public class SpectrumView
                      // peakX assumes peakFrequency lies in the same band as point i. The label is
                      // centered on peakX and lifted one text height above the level.
                      String hz = String.format(Locale.getDefault(), "%d Hz", (int)peakFrequency);
-                     // This overwrites labelBounds, so grid labels on later frames are offset by
-                     // this text's height. The white set below is undone at the start of the next
-                     // onDraw.
-                     labelPaint.getTextBounds(hz, 0,hz.length(), labelBounds);
+                     // Measured into its own bounds, so the grid labels keep theirs. The white set
+                     // below is undone at the start of the next onDraw.
+                     Rect hzBounds = new Rect();
+                     labelPaint.getTextBounds(hz, 0,hz.length(), hzBounds);
                      labelPaint.setColor(Color.WHITE);
                      canvas.drawText(
                              hz,
-                             peakX - labelBounds.width()/2,
-                             (float)(height - levels[i] * pixelPerdB - labelBounds.height()),
+                             peakX - hzBounds.width()/2,
+                             (float)(height - levels[i] * pixelPerdB - hzBounds.height()),
                              labelPaint);
                  }
                 lastX = thisx;

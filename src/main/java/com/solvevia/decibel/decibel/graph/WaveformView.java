@@ -136,7 +136,7 @@ public class WaveformView
      *
      * @param samples The samples to visualize.
      */
-    public void
+    public synchronized void
     pushSamples(
             short[] samples)
     {
@@ -153,9 +153,11 @@ public class WaveformView
         LinkedList<float[]> h = new LinkedList<>(history);
 
         float[] lines;
-        // the history buffer holds at most 6 frames; the oldest one is reused
+        // the history buffer holds at most 6 frames; the oldest one is dropped, not refilled,
+        // since onDraw may still be drawing it
         if(h.size()==6) {
-            lines = h.removeFirst();
+            h.removeFirst();
+            lines = new float[viewWidth * 4];
         } else {
             // Four floats (x0, y0, x1, y1) per segment. viewWidth is 0 before layout, which yields
             // an empty array.
@@ -251,9 +253,12 @@ public class WaveformView
         // Float division: durationMs of 0 gives Infinity rather than an exception.
         xScale = viewWidth / (1.0f * durationMs);
         midY = viewHeight / 2.0f;
-        // Cleared because arrays reused in pushSamples must match the new viewWidth.
-        if(history != null) {
-            history.clear();
+        // Cleared because arrays kept in the history must match the new viewWidth. The lock keeps
+        // pushSamples from copying or replacing the list meanwhile.
+        synchronized (this) {
+            if(history != null) {
+                history.clear();
+            }
         }
 
     }

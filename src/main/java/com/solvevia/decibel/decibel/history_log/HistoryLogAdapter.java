@@ -83,8 +83,8 @@ public class HistoryLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final HistoryEntry entry = items.get(position-1);
         HistoryLogItemHolder iHolder = (HistoryLogItemHolder)holder;
 
-        // K is the 0-11 hour field, so a time just after noon reads "0:05 PM".
-        SimpleDateFormat sdf = new SimpleDateFormat ("K:mm a, MMM d, yyyy", Locale.getDefault());
+        // h is the 1-12 hour field, so a time just after noon reads "12:05 PM".
+        SimpleDateFormat sdf = new SimpleDateFormat ("h:mm a, MMM d, yyyy", Locale.getDefault());
 
         // Get currently active filter name
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext());

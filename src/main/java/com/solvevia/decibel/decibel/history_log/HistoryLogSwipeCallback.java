@@ -82,7 +82,7 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
         if( swipeState == SwipeState.RIGHT_VISIBLE ) {
 
             // Trash button
-            trashRect = new RectF(itemView.getRight() - buttonSize - buttonSize, itemView.getBottom() - buttonSize - buttonSize, itemView.getRight(), itemView.getBottom());
+            trashRect = new RectF(itemView.getRight() - buttonSize - buttonSize, itemView.getBottom() - buttonSize - buttonSize, itemView.getRight() - buttonSize, itemView.getBottom() - buttonSize);
 
             // Fullscreen button
             fullscreenRect = new RectF(trashRect.left - buttonSize - 10.0f, trashRect.top, trashRect.left - 10.0f, trashRect.bottom);

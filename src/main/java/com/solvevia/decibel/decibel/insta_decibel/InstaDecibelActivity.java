@@ -317,7 +317,9 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
                 audioSampler.start();
             }
         } else if (requestCode == 96) {
-            shareImage();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                shareImage();
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -327,9 +329,17 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) previewImage.getDrawable();
+            // Nothing to share until the captured picture has been decoded.
+            if (bitmapDrawable == null)
+                return;
             Bitmap result = bitmapDrawable.getBitmap();
-            Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
-                    result, "Image Description", null));
+            String path = MediaStore.Images.Media.insertImage(getContentResolver(),
+                    result, "Image Description", null);
+            if (path == null) {
+                showToast("The image could not be saved!", false);
+                return;
+            }
+            Uri uri = Uri.parse(path);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -418,14 +428,14 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
             reportAdapter.fullPreview.setMeasurements(loudness, notes,
                     octaves, cents);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat =
-                    new SimpleDateFormat("K:mm a, EEEE, MMMM d, yyyy",
+                    new SimpleDateFormat("h:mm a, EEEE, MMMM d, yyyy",
                             Locale.getDefault());
             String dateString = simpleDateFormat.format(new Date(System.currentTimeMillis()));
             reportAdapter.fullPreview.setDateTime(dateString);
         } else if (reportPager.getCurrentItem() == 1) {
             reportAdapter.compactPreview.setMeasurementValues(loudness);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat =
-                    new SimpleDateFormat("K:mm a, EEEE, MMMM d, yyyy",
+                    new SimpleDateFormat("h:mm a, EEEE, MMMM d, yyyy",
                             Locale.getDefault());
             String dateString = simpleDateFormat.format(new Date(System.currentTimeMillis()));
             reportAdapter.compactPreview.setDateTime(dateString);
@@ -693,7 +703,8 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
                 return;
         }
         showToast(message, false);
-        flashButton.setVisibility(View.INVISIBLE);
+        // The front camera has no flash.
+        flashButton.setVisibility(cameraView.getFacing() == Facing.BACK ? View.VISIBLE : View.INVISIBLE);
     }
 
     void showUpgradeDialog() {

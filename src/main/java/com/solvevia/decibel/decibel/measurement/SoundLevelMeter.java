@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.solvevia.decibel.decibel.history_log.HistoryEntry;
 import com.solvevia.decibel.utils.CommonUtils;
@@ -53,6 +54,7 @@ public class SoundLevelMeter {
     private float interval = 0.2f;
     private int weighting = 1;
     private long lastLevelTime = 0;
+    private long lastPeakHoldTime = 0; // last time the peak hold decayed, in milliseconds
     private double[] samples = new double[1024];
     private int skipCount = 0;
     /**
@@ -80,6 +82,7 @@ public class SoundLevelMeter {
 
     public SoundLevelMeter() {
         lastLevelTime = System.currentTimeMillis();
+        lastPeakHoldTime = lastLevelTime;
         startTime = System.currentTimeMillis();
     }
 
@@ -185,7 +188,6 @@ public class SoundLevelMeter {
 
         // Prepare for the next update
         sampleCount = 0;
-        // This time is also the base for the peak hold decay in processSamples.
         lastLevelTime = System.currentTimeMillis();
 
         // Update the controller with the new level values
@@ -291,9 +293,12 @@ public class SoundLevelMeter {
 
         if (historyEntry.getDataPoints().size() > 0) {
             CommonUtils.writeTextFile(context, "DecibelXData.csv", strData.toString(), false);
+        } else {
+            // An earlier entry's CSV must not be sent for this one.
+            context.deleteFile("DecibelXData.csv");
         }
 
-        // Runs even when no CSV was written above. An IOException is only printed.
+        // Runs even when no CSV was written above; zipping then fails and no email opens.
         try {
 
             CommonUtils.zipFiles(new String[]{context.getFilesDir() + "/DecibelXData.csv"},
@@ -303,6 +308,7 @@ public class SoundLevelMeter {
         }
         catch (IOException e)  {
             e.printStackTrace();
+            Toast.makeText(context, "The report could not be created.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -355,13 +361,13 @@ public class SoundLevelMeter {
         long dTime = nowTime - lastLevelTime;
 
         // Get magnitude for each frequency bin plus calibration
-        for (int inx = 1; inx < 511; ++inx) {
+        for (int inx = 1; inx < 512; ++inx) {
 
             double real = buf[inx * 2];
             double imaginary = buf[inx * 2 + 1];
 
             // Bin frequency, and bin power in dB plus calibration and reference offset
-            double freq = 44100 * inx / 1024;
+            double freq = 44100.0 * inx / 1024;
             // 1.048576E06 is 1024 squared. A zero-power bin gives -Infinity, which pow maps back
             // to zero energy.
             double level = 10 * Math.log10((real * real + imaginary * imaginary) * 4.0 / 1.048576E06) + calibration + referenceOffset;
@@ -376,10 +382,13 @@ public class SoundLevelMeter {
             // pow(10, /10) converts decibels to energy.
             excessSum += Math.pow(10, level / 10);
 
-            // Decay the peak hold by 1 dB per second and raise it to the current level
-            peakHold[inx - 1] -= (double)(1.0f * dTime / 1000.0f);
+            // Decay the peak hold by 1 dB per second since the previous buffer and raise it to the
+            // current level
+            peakHold[inx - 1] -= (double)(1.0f * (nowTime - lastPeakHoldTime) / 1000.0f);
             if (peakHold[inx - 1] < level) peakHold[inx - 1] = level;
         }
+
+        lastPeakHoldTime = nowTime;
 
         // 10 * log10 converts the summed energy back to dB.
         double rms = 10 * Math.log10(excessSum);
