@@ -212,14 +212,14 @@ public class HistoryTest {
     }
 
     private static void swipeButton(DecibelActivity activity, int position, String rect) throws Exception {
-        swipeButton(activity, position, rect, 0);
+        swipeButton(activity, position, rect, false);
     }
 
     /**
      * Swipes row `position` left as a finger would, then taps the drawn button `rect`, or with
-     * `beside` 1 just right of the button as drawn.
+     * `beside` just right of the button as drawn.
      */
-    private static void swipeButton(DecibelActivity activity, int position, String rect, int beside) throws Exception {
+    private static void swipeButton(DecibelActivity activity, int position, String rect, boolean beside) throws Exception {
         RecyclerView list = list(activity);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getRight() - 20, y = (row.getTop() + row.getBottom()) / 2f;
@@ -233,7 +233,7 @@ public class HistoryTest {
         list.draw(canvas);
         RectF button = field(field(activity, "historyTouchHelper"), rect);
         float size = (Float) field(field(activity, "historyTouchHelper"), "buttonSize");
-        float tapX = beside == 0 ? button.centerX() : button.left + size + 4;
+        float tapX = beside ? button.left + size + 4 : button.centerX();
         touch(list, MotionEvent.ACTION_DOWN, tapX, button.top + size / 2);
         touch(list, MotionEvent.ACTION_UP, tapX, button.top + size / 2);
         idle(100);
@@ -254,7 +254,7 @@ public class HistoryTest {
             seedMeter(activity, 2, 0.4f);
             save(activity, name);
         }
-        swipeButton(activity, 2, "trashRect", 1);
+        swipeButton(activity, 2, "trashRect", true);
         assertEquals("a tap just right of the drawn button", 3, historyFile(activity).size());
         swipeButton(activity, 2, "trashRect");
         assertEquals(2, historyFile(activity).size());
