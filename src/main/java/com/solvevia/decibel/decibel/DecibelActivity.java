@@ -153,10 +153,10 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
     /**
      * Latest values from onLevel, used when a history entry is saved.
      */
-    private float maxLevel;
-    private float avgLevel;
-    private float minLevel;
     private float leqLevel;
+    private float minLevel;
+    private float maxLevel;
+    private float peakLevel;
     private HistoryLogAdapter historyAdapter;
     /**
      * Empty until loadHistory replaces it with the stored list.
@@ -340,10 +340,10 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
                         RecyclerView graphListView = (RecyclerView) findViewById(R.id.decibel_history_log_layout);
                         graphListView.scrollToPosition(graphListView.getAdapter().getItemCount() - 1);
-                        // The entry reuses the maximum, Leq, average and minimum last stored by
+                        // The entry reuses the Leq, peak, minimum and maximum last stored by
                         // onLevel, along with the dosimeter's current values.
                         HistoryEntry entry = new HistoryEntry(meter.getStartTime(), note, freqFilter, duration,
-                                meter.getCalibration(), level, maxLevel, leqLevel, avgLevel, minLevel,
+                                meter.getCalibration(), level, leqLevel, peakLevel, minLevel, maxLevel,
                                 dosimeter.getProjectedDose(), dosimeter.getDoseLevel());
                         historyAdapter.addItem(entry);
                         // The whole list is rewritten to the history file after each add or
@@ -1273,8 +1273,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         dialog.setResponseTime(speed.equals("1") ? getResources().getString(R.string.IDS_FAST) : slow);
         dialog.setCalibration(PreferenceManager.getDefaultSharedPreferences(this).getString(
                 "SETTINGS_DECIBEL_CALIBRATION_VALUE_KEY2", "0"));
-        // maxLevel holds the session Leq, which onLevel receives in its max position.
-        dialog.setAvg(String.format(Locale.getDefault(), "%.1f", maxLevel));
+        dialog.setAvg(String.format(Locale.getDefault(), "%.1f", leqLevel));
         dialog.setMin(String.format(Locale.getDefault(), "%.1f", meter.minLevel));
         dialog.setMax(String.format(Locale.getDefault(), "%.1f", meter.maxLevel));
         dialog.setPeak(String.format(Locale.getDefault(), "%.1f", meter.peakLevel));
@@ -1306,11 +1305,11 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
 
     /**
-     * Zeroes the stored average and minimum, then restarts the meter, the dosimeter and the
+     * Zeroes the stored minimum and maximum, then restarts the meter, the dosimeter and the
      * histogram. The displays refresh with the next onLevel.
      */
     void resetAll() {
-        avgLevel = minLevel = 0;
+        minLevel = maxLevel = 0;
         meter.reset();
         dosimeter.reset();
         graphAdapter.histogramView.reset();
@@ -1673,16 +1672,16 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
     /**
      * In dose mode the side displays show the dosimeter's projected dose and dose level. Otherwise
-     * they show the max and min values passed in.
+     * they show the Leq and max values passed in.
      */
-    void updateDigits(double level, double maxLevel, double minLevel) {
+    void updateDigits(double level, double leq, double max) {
         mainDigits.setNumber(level);
         if (doseMode) {
             leftDigits.setNumber(dosimeter.getProjectedDose());
             rightDigits.setNumber(dosimeter.getDoseLevel());
         } else {
-            leftDigits.setNumber(maxLevel);
-            rightDigits.setNumber(minLevel);
+            leftDigits.setNumber(leq);
+            rightDigits.setNumber(max);
         }
     }
 
@@ -1721,19 +1720,19 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      * reading.
      */
     @Override
-    public void onLevel(float elapsedTime, double level, double avg, double min, double max, double leq) {
-        maxLevel = (float) max;
-        avgLevel = (float) avg;
-        minLevel = (float) min;
+    public void onLevel(float interval, double level, double min, double max, double leq, double peak) {
         leqLevel = (float) leq;
-        dosimeter.accumulate((float) level, elapsedTime);
+        minLevel = (float) min;
+        maxLevel = (float) max;
+        peakLevel = (float) peak;
+        dosimeter.accumulate((float) level, interval);
         updateLevelName(level);
         updateAverageLabel();
         rotateNeedle(level);
-        updateDigits(level, max, min);
-        graphAdapter.histogramView.addSample(elapsedTime, level, avg, min);
+        updateDigits(level, leq, max);
+        graphAdapter.histogramView.addSample(interval, level, min, max);
         scaleChart.setValue(level);
-        gaugeView.setLevels(level, avg, min);
+        gaugeView.setLevels(level, min, max);
     }
 
     /**
@@ -1766,9 +1765,9 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      * Spectrum results go to both the FFT page and the bar page.
      */
     @Override
-    public void onSpectrum(double[] frequencies, double[] levels, double[] bands, double min, double max) {
-        graphAdapter.fftView.setData(frequencies, levels, bands, min, max);
-        graphAdapter.barView.setSpectrum(frequencies, levels, bands, min, max);
+    public void onSpectrum(double[] frequencies, double[] levels, double[] peakHold, double peakFreq, double peakIndex) {
+        graphAdapter.fftView.setData(frequencies, levels, peakHold, peakFreq, peakIndex);
+        graphAdapter.barView.setSpectrum(frequencies, levels, peakHold, peakFreq, peakIndex);
     }
 
     @Override

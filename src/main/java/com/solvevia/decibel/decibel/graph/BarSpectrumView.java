@@ -69,10 +69,10 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
      *
      * Averages the spectrum bins into third-octave bands and marks the band holding the peak bin.
      */
-    public void setSpectrum(double[] freqs, double[] magnitudes, double[] peaks, double pFreq, double pMag) {
+    public void setSpectrum(double[] freqs, double[] levels, double[] peaks, double peakFreq, double peakBin) {
 
 
-        peakFrequency = pFreq;
+        peakFrequency = peakFreq;
 
         // Upper edges of the 27 third-octave bands, in Hz. Bins are taken in ascending frequency
         // order. A bin below the current edge joins that band. The first bin at or above the edge
@@ -88,7 +88,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
             if (freqs[i] < bands[bandIndex]) {
                 // Levels are averaged as power, not as dB. For example, 60 dB and 70 dB give (1e6
                 // + 1e7) / 2 = 5.5e6, which is about 67.4 dB rather than 65.
-                thisBand += Math.pow(10d, magnitudes[i] / 10d);
+                thisBand += Math.pow(10d, levels[i] / 10d);
                 thisBandPeak += Math.pow(10.0d, peaks[i] / 10.0d);
                 numInThisBand++;
             }
@@ -96,7 +96,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
                 bandLevels[bandIndex] = Math.log10(thisBand / (double) numInThisBand) * 10.0d;
                 bandPeaks[bandIndex] = Math.log10(thisBandPeak / (double) numInThisBand) * 10.0d;
                 bandIndex++;
-                thisBand = Math.pow(10d, magnitudes[i] / 10d);
+                thisBand = Math.pow(10d, levels[i] / 10d);
                 thisBandPeak = Math.pow(10.0d, peaks[i] / 10.0d);
                 numInThisBand = 1;
             }
@@ -107,9 +107,9 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
                 bandPeaks[bandIndex] = Math.log10(thisBandPeak / (double) numInThisBand) * 10.0d;
             }
 
-            // pMag is a bin position; remember the band that contains it
-            if (pMag > (double) i && pMag <= (double)i+1) {
-                // This is set only when pMag lies in (i, i+1]. Otherwise the band from an earlier
+            // peakBin is a bin position; remember the band that contains it
+            if (peakBin > (double) i && peakBin <= (double)i+1) {
+                // This is set only when peakBin lies in (i, i+1]. Otherwise the band from an earlier
                 // call stays highlighted.
                 peakIndex = bandIndex;
             }

@@ -96,7 +96,7 @@ public class HistogramView extends View implements View.OnTouchListener {
      *
      * Creates the time series data items for display
      */
-    public void addSample(float dateTime, double db, double l, double h) {
+    public void addSample(float interval, double db, double min, double max) {
 
         // Dropping before adding keeps the list at 301 at most: at 301 entries one is removed and
         // one added.
@@ -104,9 +104,8 @@ public class HistogramView extends View implements View.OnTouchListener {
             history.remove(0);
         }
 
-        // onDraw uses dateTime as the span this sample covers, in seconds, rather than as a clock
-        // time.
-        history.add(new DataPoint(dateTime, (float) db));
+        // onDraw uses the interval as the span this sample covers, in seconds.
+        history.add(new DataPoint(interval, (float) db));
 
         // The counters grow first, so a new extreme set by this sample ends at 0.
         samplesSinceMin++;

@@ -40,7 +40,7 @@ public class SpectrumView
      * These fixed 2048-entry buffers are reused every frame; setData ignores any frame longer than
      * this.
      */
-    private double[] magnitudes = new double[2048];
+    private double[] frequencies = new double[2048];
     private  double[] levels = new double[2048];
     private  double[]  peaks = new double[2048];
     private double peakFrequency;
@@ -87,7 +87,7 @@ public class SpectrumView
      *
      */
     public void setData(
-            double[] _magnitudes,
+            double[] _frequencies,
             double[] _levels,
             double[] _peaks,
             double _peakFrequency,
@@ -95,15 +95,14 @@ public class SpectrumView
     {
         // A longer frame is dropped and the previous one stays on screen. Levels and peaks must be
         // no longer than 2048 either, or arraycopy throws.
-        if(_magnitudes.length > magnitudes.length) {
+        if(_frequencies.length > frequencies.length) {
             return;
         }
 
-        // Each magnitudes entry is compared with bandFrequencies in Hz, so it serves as the
-        // frequency of point i.
-        sampleCount = _magnitudes.length;
+        // Each frequencies entry is the frequency of point i in Hz, compared with bandFrequencies.
+        sampleCount = _frequencies.length;
 
-        System.arraycopy(_magnitudes, 0, magnitudes, 0, _magnitudes.length);
+        System.arraycopy(_frequencies, 0, frequencies, 0, _frequencies.length);
         System.arraycopy(_levels, 0, levels, 0, _levels.length);
         System.arraycopy(_peaks, 0, peaks, 0, _peaks.length);
 
@@ -205,7 +204,7 @@ public class SpectrumView
             // 1 at the center of cell 1. Frequencies must not exceed 22050 Hz, since band 10 has
             // no bandScale entry.
             for (int graphBand = 0; graphBand < bandFrequencies.length; graphBand++) {
-                if (magnitudes[i] > bandFrequencies[graphBand]) {
+                if (frequencies[i] > bandFrequencies[graphBand]) {
                     band++;
                 }
             }
@@ -224,10 +223,10 @@ public class SpectrumView
             double graphPos;
             if (band == 0) {
                 // band0 starts at 0 Hz
-                graphPos = magnitudes[i];
+                graphPos = frequencies[i];
             } else {
                 // bandN starts at the previous band frequency
-                graphPos = magnitudes[i] - bandFrequencies[band-1];
+                graphPos = frequencies[i] - bandFrequencies[band-1];
             }
 
             // Calculate X based on the current band's starting X location & current band's scale

@@ -422,25 +422,25 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
     }
 
     @Override
-    public void onLevel(float time, double loudness, double frequency,
-                        double octaves, double notes, double cents) {
+    public void onLevel(float interval, double level, double min,
+                        double max, double leq, double peak) {
         if (reportPager.getCurrentItem() == 0) {
-            reportAdapter.fullPreview.setMeasurements(loudness, notes,
-                    octaves, cents);
+            reportAdapter.fullPreview.setMeasurements(level, leq,
+                    max, peak);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat =
                     new SimpleDateFormat("h:mm a, EEEE, MMMM d, yyyy",
                             Locale.getDefault());
             String dateString = simpleDateFormat.format(new Date(System.currentTimeMillis()));
             reportAdapter.fullPreview.setDateTime(dateString);
         } else if (reportPager.getCurrentItem() == 1) {
-            reportAdapter.compactPreview.setMeasurementValues(loudness);
+            reportAdapter.compactPreview.setMeasurementValues(level);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat =
                     new SimpleDateFormat("h:mm a, EEEE, MMMM d, yyyy",
                             Locale.getDefault());
             String dateString = simpleDateFormat.format(new Date(System.currentTimeMillis()));
             reportAdapter.compactPreview.setDateTime(dateString);
         } else if (reportPager.getCurrentItem() == 2) {
-            reportAdapter.minimalPreview.setMeasurementValues(loudness);
+            reportAdapter.minimalPreview.setMeasurementValues(level);
         }
     }
 

@@ -9,5 +9,5 @@ public interface LevelListener {
     /**
      * Arguments arrive as interval, current level, minimum, maximum, Leq and session peak.
      */
-    void onLevel(float interval, double rms, double fs, double scrollMax, double sum, double max);
+    void onLevel(float interval, double level, double min, double max, double leq, double peak);
 }

@@ -7,8 +7,8 @@ package com.solvevia.decibel.decibel.measurement;
  */
 public interface SpectrumListener {
     /**
-     * Arrays have 511 entries. peak is in Hz, peakI is a fractional array index, and both are 0
+     * Arrays have 511 entries. peakFreq is in Hz, peakIndex is a fractional array index, and both are 0
      * without a clear peak.
      */
-    void onSpectrum(double[] freq, double[] levels, double[] peakHold, double peak, double peakI);
+    void onSpectrum(double[] frequencies, double[] levels, double[] peakHold, double peakFreq, double peakIndex);
 }
