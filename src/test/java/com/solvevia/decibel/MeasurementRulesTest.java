@@ -151,10 +151,10 @@ public class MeasurementRulesTest {
         double[][] b = {{100, -5.6}, {1000, 0}, {10000, -4.3}};
         double[][] c = {{100, -0.3}, {1000, 0}, {10000, -4.4}};
         double[][] itu = {{100, -19.8}, {1000, 0}, {2000, 5.6}, {6300, 12.2}, {10000, 8.1}};
-        checkTable("A", WeightingTables.offsetTableLow, a);
-        checkTable("B", WeightingTables.offsetTableMid, b);
-        checkTable("C", WeightingTables.offsetTableHigh, c);
-        checkTable("468", WeightingTables.offsetTableTop, itu);
+        checkTable("A", WeightingTables.aWeightingOffsets, a);
+        checkTable("B", WeightingTables.bWeightingOffsets, b);
+        checkTable("C", WeightingTables.cWeightingOffsets, c);
+        checkTable("468", WeightingTables.itu468WeightingOffsets, itu);
     }
 
     private static void checkTable(String name, double[] table, double[][] expected) {

@@ -19,11 +19,11 @@ import com.solvevia.decibel10pro.R;
 public class AdActivity extends BaseActivity {
 
     // Set by the main screen: adContainer is its root layout, contentContainer holds its controls,
-    // and adRequestCount and bannerAreaHeight hold the display width and height in pixels.
+    // and screenWidth and screenHeight hold the display width and height in pixels.
     public RelativeLayout adContainer;
     public RelativeLayout contentContainer;
-    public int adRequestCount;
-    public int bannerAreaHeight;
+    public int screenWidth;
+    public int screenHeight;
 
     // Shared so that other screens can show it through showInterstitialAd.
     private static InterstitialAd interstitialAd;

@@ -188,10 +188,10 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         setContentView(R.layout.activity_decibel);
         initDosimeter();
         registerCallbacks(new AppLifecycleCallbacks(this));
-        // adRequestCount and bannerAreaHeight receive the display width and height in pixels.
+        // screenWidth and screenHeight receive the display width and height in pixels.
         // onConfigurationChanged refreshes them after a rotation.
-        adRequestCount = getResources().getDisplayMetrics().widthPixels;
-        bannerAreaHeight = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         // The screen stays on while this window is visible.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -303,13 +303,13 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         snapshotView.setLayoutParams(params);
         contentContainer.addView(snapshotView);
 
-        // The snapshot shrinks toward the handle's width and drops by half of bannerAreaHeight,
+        // The snapshot shrinks toward the handle's width and drops by half of screenHeight,
         // the display height set in onCreate, over 750 ms. All saving happens in the end action.
         snapshotView.animate().setDuration(750).setInterpolator(new AnticipateInterpolator()).
                 scaleX((float) handleImage.getWidth() / shot.getWidth()).
                 scaleY((float) handleImage.getWidth() / shot.getHeight()).
                 translationX(0).
-                translationY(bannerAreaHeight / 2).
+                translationY(screenHeight / 2).
                 withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -323,7 +323,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
                         // A save from onSaveWithDuration keeps only the first 180 s of history;
                         // any other save keeps the full elapsed time.
                         float duration = isFreeVersion ? 180.0f : meter.getElapsedTime();
-                        ArrayList<DataPoint> level = new ArrayList<>();
+                        ArrayList<DataPoint> points = new ArrayList<>();
                         float elapsedTime = 0;
                         ArrayList<DataPoint> data = meter.getHistory();
                         int count = data.size();
@@ -335,15 +335,15 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
                             if (elapsedTime > duration) {
                                 break;
                             }
-                            level.add(data.get(i));
+                            points.add(data.get(i));
                         }
 
-                        RecyclerView graphListView = (RecyclerView) findViewById(R.id.decibel_history_log_layout);
-                        graphListView.scrollToPosition(graphListView.getAdapter().getItemCount() - 1);
+                        RecyclerView historyListView = (RecyclerView) findViewById(R.id.decibel_history_log_layout);
+                        historyListView.scrollToPosition(historyListView.getAdapter().getItemCount() - 1);
                         // The entry reuses the Leq, peak, minimum and maximum last stored by
                         // onLevel, along with the dosimeter's current values.
                         HistoryEntry entry = new HistoryEntry(meter.getStartTime(), note, freqFilter, duration,
-                                meter.getCalibration(), level, leqLevel, peakLevel, minLevel, maxLevel,
+                                meter.getCalibration(), points, leqLevel, peakLevel, minLevel, maxLevel,
                                 dosimeter.getProjectedDose(), dosimeter.getDoseLevel());
                         historyAdapter.addItem(entry);
                         // The whole list is rewritten to the history file after each add or
@@ -504,7 +504,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         historyListView.setItemAnimator(new DefaultItemAnimator());
         historyListView.setAdapter(historyAdapter);
         // Swipe actions on a history row are routed by adapter position to delete, full-screen
-        // view, open report, or share.
+        // view, CSV export, or share.
         historyTouchHelper = new HistoryLogSwipeCallback(new SwipeActionListener() {
             @Override
             public void onDelete(int touchPosition) {
@@ -517,7 +517,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
             }
 
             @Override
-            public void onOpen(int touchPosition) {
+            public void onExportCsv(int touchPosition) {
                 openHistoryEntry(touchPosition);
             }
 
@@ -552,7 +552,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         int marginH = (int) getResources().getDimension(R.dimen.HORZ_MARGIN_BTW_BUTTON_AND_SCREEN);
         int marginV = (int) getResources().getDimension(R.dimen.VERT_MARGIN_BTW_BUTTON_AND_SCREEN);
         int marginHB = (int) getResources().getDimension(R.dimen.HORZ_MARGIN_BTW_BUTTONS);
-        int margineMVB = (int) getResources().getDimension(R.dimen.STOPWATCH_VERT_MARGIN_BTW_DOTLEDSCREEN_AND_HEADER);
+        int marginMV = (int) getResources().getDimension(R.dimen.STOPWATCH_VERT_MARGIN_BTW_DOTLEDSCREEN_AND_HEADER);
 
         Bitmap btnLightNormal = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.button_circle_small_light)).getBitmap();
         // Header band height is half the small button bitmap plus the vertical margin above and
@@ -662,7 +662,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         ledContainerLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         ledContainerLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ledContainerLayout.height = ledScreenHole.getHeight() - 2;
-        ledContainerLayout.setMargins(marginLedH, 0, marginLedH, margineMVB);
+        ledContainerLayout.setMargins(marginLedH, 0, marginLedH, marginMV);
         ledContainer.setLayoutParams(ledContainerLayout);
         contentContainer.addView(ledContainer);
 
@@ -830,7 +830,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
         Bitmap startStopImage = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.decibel_button_stop)).getBitmap();
         int ledScreenVisibleHeight = (ledContainer.getLayoutParams().height - startStopImage.getHeight() / 2) / 2;
-        int yInset = startStopImage.getWidth();
+        int startStopWidth = startStopImage.getWidth();
 
         startStopButton = new SPImageButton(this);
         startStopButton.setId(3);
@@ -842,7 +842,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         startStoplayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The start/stop button hangs below the gauge bottom by half its bitmap width and overlaps
         // the LED screen.
-        startStoplayout.setMargins(0, 0, 0,  - yInset / 2);
+        startStoplayout.setMargins(0, 0, 0,  - startStopWidth / 2);
         startStopButton.setLayoutParams(startStoplayout);
         contentContainer.addView(startStopButton);
 
@@ -889,8 +889,8 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
         calibrateButton = new SPImageButton(this);
         calibrateButton.setId(106);
-        Bitmap resetSharedBKImage = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.button_square_rounded_small_dark)).getBitmap();
-        calibrateButton.setBackgroundBitmap(resetSharedBKImage);
+        Bitmap calibrateBKImage = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.button_square_rounded_small_dark)).getBitmap();
+        calibrateButton.setBackgroundBitmap(calibrateBKImage);
         calibrateButton.setIconBitmapId(R.drawable.icon_calibrate);
         calibrateButton.setOnClickListener(this);
         RelativeLayout.LayoutParams calibrationLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -932,7 +932,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         graphFrameLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         graphFrameLayout.addRule(RelativeLayout.ABOVE, resetButton.getId());
-        graphFrameLayout.setMargins(marginHB, headerHeight + margineMVB, marginHB, 0);
+        graphFrameLayout.setMargins(marginHB, headerHeight + marginMV, marginHB, 0);
         graphFrame.setLayoutParams(graphFrameLayout);
         contentContainer.addView(graphFrame);
 
@@ -1057,8 +1057,8 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         if (!MainApplication.appReady && !MainApplication.adsReady) {
             upgradeButton = new SPImageButton(this);
             upgradeButton.setId(100);
-            Bitmap shareBKImage0 = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.button_rect_rounded_red_dark)).getBitmap();
-            upgradeButton.setBackgroundBitmap(shareBKImage0);
+            Bitmap upgradeBKImage = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.button_rect_rounded_red_dark)).getBitmap();
+            upgradeButton.setBackgroundBitmap(upgradeBKImage);
             upgradeButton.setIconBitmapId(R.drawable.icon_upgrade);
             upgradeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1480,7 +1480,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
     /**
      * Shows the meter's elapsed time; called from every onLevel.
      */
-    void updateAverageLabel() {
+    void updateDurationLabel() {
         float elapsedTime = meter.getElapsedTime();
         String durationText = CommonUtils.formatDuration(elapsedTime);
         durationLabel.setText(durationText);
@@ -1536,9 +1536,9 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      * Renders a saved level series as a width x height bitmap for sharing. It draws a white
      * background, a border, a horizontal grid every 20 dB from 0 to 120, vertical time markers and
      * the level line. An empty list returns right after the grid. That early return is required,
-     * because the level line reads level.get(count - 1).
+     * because the level line reads points.get(count - 1).
      */
-    Bitmap drawHistoryGraph(int width, int height, ArrayList<DataPoint> level) {
+    Bitmap drawHistoryGraph(int width, int height, ArrayList<DataPoint> points) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
@@ -1566,7 +1566,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         float verticalScale = height / 120.0f;
 
         int dbSteps = 20;
-        int count = level.size();
+        int count = points.size();
 
         paint.setColor(ContextCompat.getColor(this, R.color.light_gray));
         paint.setStrokeWidth(4);
@@ -1590,7 +1590,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         float total = 0;
         float interval = 5;
         for (int j = 0; j < count; j++) {
-            total += level.get(j).getDuration();
+            total += points.get(j).getDuration();
         }
         // Marker spacing depends on total recorded seconds. Over 3600 s the spacing is 600 s; from
         // 900 s it is 60 s; from 300 s it is 30 s; from 60 s it is 10 s; otherwise 5 s. The first
@@ -1614,7 +1614,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         // samples gets a marker after each 10 s, about 170.7 px apart, each labelled with the
         // running elapsed time.
         for (int j = 0; j < count; j++) {
-            time += level.get(j).getDuration();
+            time += points.get(j).getDuration();
             if (time >= interval) {
                 location += (time / total) * width;
                 elapsed += time;
@@ -1637,11 +1637,11 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         // x = width to width - deltaX at the last sample's level, and the first sample ends at x =
         // 0.
         float lastX = width;
-        float lastY = height - (level.get(count - 1)).getLevel() * verticalScale;
+        float lastY = height - (points.get(count - 1)).getLevel() * verticalScale;
 
         for (int i = 0; i < count; i++) {
             float currentX = lastX - deltaX;
-            float currentY = height - (level.get(count - i - 1)).getLevel() * verticalScale;
+            float currentY = height - (points.get(count - i - 1)).getLevel() * verticalScale;
             canvas.drawLine(lastX, lastY, currentX, currentY, paint);
             lastX = currentX;
             lastY = currentY;
@@ -1727,7 +1727,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         peakLevel = (float) peak;
         dosimeter.accumulate((float) level, interval);
         updateLevelName(level);
-        updateAverageLabel();
+        updateDurationLabel();
         rotateNeedle(level);
         updateDigits(level, leq, max);
         graphAdapter.histogramView.addSample(interval, level, min, max);
@@ -2016,8 +2016,8 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      */
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        adRequestCount = getResources().getDisplayMetrics().widthPixels;
-        bannerAreaHeight = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             hideControls();
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -163,7 +163,7 @@ public class SummaryReportDialog extends DialogFragment {
         // The weighting letter comes from preferences and defaults to "Z". It only builds the unit
         // suffix of the level titles, for example "Min (dBA): ". The weighting value row shows the
         // string passed to setFrequencyWeighting.
-        String frequencyWeighting = preferences.getString("SETTINGS_DECIBEL_FREQUENCY_FILTER_KEY2", "Z");
+        String weightingLetter = preferences.getString("SETTINGS_DECIBEL_FREQUENCY_FILTER_KEY2", "Z");
 
         TextView reportDurationTitle = view.findViewById(R.id.summary_report_body_duration_title);
         // Each title is a localized label followed by ": ".
@@ -174,7 +174,7 @@ public class SummaryReportDialog extends DialogFragment {
         TextView reportFrequencyWeightingTitle = view.findViewById(R.id.summary_report_body_frequency_weighting_title);
         reportFrequencyWeightingTitle.setText(String.format("%s: ", view.getResources().getString(R.string.IDS_FREQUENCY_WEIGHTING_FILTER)));
         TextView reportFrequencyWeightingValue = view.findViewById(R.id.summary_report_body_frequency_weighting_value);
-        reportFrequencyWeightingValue.setText(this.frequencyWeighting);
+        reportFrequencyWeightingValue.setText(frequencyWeighting);
 
         TextView reportResponseTimeTitle = view.findViewById(R.id.summary_report_body_response_time_title);
         reportResponseTimeTitle.setText(String.format("%s: ", view.getResources().getString(R.string.IDS_RESPONSE_TIME)));
@@ -187,27 +187,27 @@ public class SummaryReportDialog extends DialogFragment {
         reportCalibrationValue.setText(calibration);
 
         TextView reportAvgTitle = view.findViewById(R.id.summary_report_body_avg_title);
-        reportAvgTitle.setText(String.format("Avg/Leq (dB%s): ", frequencyWeighting));
+        reportAvgTitle.setText(String.format("Avg/Leq (dB%s): ", weightingLetter));
         TextView reportAvgValue = view.findViewById(R.id.summary_report_body_avg_value);
         reportAvgValue.setText(avg);
 
         TextView reportMinTitle = view.findViewById(R.id.summary_report_body_min_title);
-        reportMinTitle.setText(String.format("Min (dB%s): ", frequencyWeighting));
+        reportMinTitle.setText(String.format("Min (dB%s): ", weightingLetter));
         TextView reportMinValue = view.findViewById(R.id.summary_report_body_min_value);
         reportMinValue.setText(min);
 
         TextView reportMaxTitle = view.findViewById(R.id.summary_report_body_max_title);
-        reportMaxTitle.setText(String.format("Max (dB%s): ", frequencyWeighting));
+        reportMaxTitle.setText(String.format("Max (dB%s): ", weightingLetter));
         TextView reportMaxValue = view.findViewById(R.id.summary_report_body_max_value);
         reportMaxValue.setText(max);
 
         TextView reportPeakTitle = view.findViewById(R.id.summary_report_body_peak_title);
-        reportPeakTitle.setText(String.format("Peak (dB%s): ", frequencyWeighting));
+        reportPeakTitle.setText(String.format("Peak (dB%s): ", weightingLetter));
         TextView reportPeakValue = view.findViewById(R.id.summary_report_body_peak_value);
         reportPeakValue.setText(peak);
 
         TextView reportTwaTitle = view.findViewById(R.id.summary_report_body_twa_title);
-        reportTwaTitle.setText(String.format("TWA (dB%s): ", frequencyWeighting));
+        reportTwaTitle.setText(String.format("TWA (dB%s): ", weightingLetter));
         TextView reportTwaValue = view.findViewById(R.id.summary_report_body_twa_value);
         reportTwaValue.setText(twa);
 

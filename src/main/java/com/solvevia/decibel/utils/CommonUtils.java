@@ -69,15 +69,15 @@ public class CommonUtils {
      * Reads a static int field by name from an R class, such as a drawable class. A missing name
      * is rethrown as a RuntimeException that carries the name and the class.
      */
-    public static int getResourceId(String pVariableName, Class<?> pResourcename)
+    public static int getResourceId(String name, Class<?> resourceClass)
     {
         try {
-            Field idField = pResourcename.getDeclaredField(pVariableName);
+            Field idField = resourceClass.getDeclaredField(name);
             return idField.getInt(idField);
         }
         catch (Exception e) {
             throw new RuntimeException("No resource ID found for: "
-                    + pVariableName + " / " + pResourcename, e);
+                    + name + " / " + resourceClass, e);
         }
     }
 
@@ -120,7 +120,7 @@ public class CommonUtils {
      * BitmapDrawable. The typeface is read from assets on every call.
      */
     public static BitmapDrawable drawTextOnImage(Context context, int srcImage, String name, int fontSize, int fontColor) {
-        float dp = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
         Bitmap outBitmap;
 
@@ -139,14 +139,14 @@ public class CommonUtils {
 
         // new antialised Paint
 
-        Typeface EurostileLTDemiTypeFace = Typeface.createFromAsset(context.getAssets(), "fonts/Eurostile LT Demi.ttf");
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Eurostile LT Demi.ttf");
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTypeface(EurostileLTDemiTypeFace);
+        paint.setTypeface(typeface);
         paint.setColor(fontColor);
 
         // text size in pixels
-        paint.setTextSize(fontSize * dp);
+        paint.setTextSize(fontSize * density);
 
         // draw text to the Canvas center
         Rect bounds = new Rect();

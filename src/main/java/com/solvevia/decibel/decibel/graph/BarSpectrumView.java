@@ -163,18 +163,18 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
 
         ////////////////////////////////////////////////
         // Vertical Gridlines
-        float overtoneWidth = width / bandLabels.length;
+        float labelSlotWidth = width / bandLabels.length;
 
-        // overtoneWidth comes from integer division: width 1000 gives 111 px per label slot, and
+        // labelSlotWidth comes from integer division: width 1000 gives 111 px per label slot, and
         // the remainder stays empty at the right. Band labels sit just above the 100 dB line.
-        float bottom =  height - ((float) 100 * yZoom);
+        float bandLabelY =  height - ((float) 100 * yZoom);
 
         for (int i=0; i<bandLabels.length; i++) {
 
             // Each line marks the centre of its label slot.
-            float x = (overtoneWidth / 2) + ((float) i * overtoneWidth);
+            float x = (labelSlotWidth / 2) + ((float) i * labelSlotWidth);
             canvas.drawLine(x, 0, x, height, gridPaint);
-            canvas.drawText(bandLabels[i], x+5, bottom-5, labelPaint);
+            canvas.drawText(bandLabels[i], x+5, bandLabelY-5, labelPaint);
         }
 
         ////////////////////////////////////////////////
@@ -183,7 +183,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
         gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_BAR_COLOR));
 
         // Three bars per label slot, one per third-octave band.
-        float barSlotWidth = overtoneWidth / (float) 3;
+        float barSlotWidth = labelSlotWidth / (float) 3;
 
         // One segment stands for 5 dB. A tenth of it is used as padding between segments and
         // between neighbouring bars.
@@ -194,9 +194,9 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
 
             // Only whole 5 dB steps are drawn. For example, 47 dB gives 9 segments, and levels
             // below 5 dB or negative give none.
-            int barLevels = (int) (bandLevels[i] / (float) 5);
+            int segmentCount = (int) (bandLevels[i] / (float) 5);
 
-            for (int j=0; j<barLevels; j++) {
+            for (int j=0; j<segmentCount; j++) {
 
                 barRect.left = (int) ((float) i * barSlotWidth + barPadding);
                 barRect.top = (int) (height - ((float) (j + 1) * barLevelSpan));
@@ -216,10 +216,10 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
             if (showPeaks) {
                 // The marker sits at the index of the topmost whole segment of the peak. A peak of
                 // 47 dB gives index 8, and peaks under 5 dB draw nothing.
-                int barPeaks = (int) (bandPeaks[i] / (float) 5) - 1;
-                if (barPeaks >= 0) {
+                int peakSegment = (int) (bandPeaks[i] / (float) 5) - 1;
+                if (peakSegment >= 0) {
                     barRect.left = (int) ((float) i * barSlotWidth + barPadding);
-                    barRect.top = (int) (height - ((float) barPeaks * barLevelSpan) - (barLevelSpan / 2.0f));
+                    barRect.top = (int) (height - ((float) peakSegment * barLevelSpan) - (barLevelSpan / 2.0f));
                     barRect.right = barRect.left + (int) (barSlotWidth - (2.0f * barPadding));
                     barRect.bottom = barRect.top + (int) (barLevelSpan / 2.0f - barPadding);
 

@@ -235,7 +235,7 @@ public class HistogramView extends View implements View.OnTouchListener {
         gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_HISTOGRAM_MIN_MAX_LINE_COLOR));
         labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_HISTOGRAM_MIN_MAX_LINE_COLOR));
 
-        float y = height - minLevel * yZoom;
+        float minY = height - minLevel * yZoom;
         float maxY = height - maxLevel * yZoom;
         float x = width;
         float minX = x;
@@ -257,10 +257,10 @@ public class HistogramView extends View implements View.OnTouchListener {
             }
         }
 
-        canvas.drawLine(width, y, minX, y, gridPaint);
+        canvas.drawLine(width, minY, minX, minY, gridPaint);
         labelPaint.getTextBounds("MIN", 0, "MIN".length(), labelBounds);
         // The MIN label goes below its line, and the MAX label goes above its own line.
-        canvas.drawText("MIN", width - labelBounds.width() - 5, y + labelBounds.height() + 5, labelPaint);
+        canvas.drawText("MIN", width - labelBounds.width() - 5, minY + labelBounds.height() + 5, labelPaint);
 
         canvas.drawLine(width, maxY, maxX, maxY, gridPaint);
         labelPaint.getTextBounds("MAX", 0, "MAX".length(), labelBounds);

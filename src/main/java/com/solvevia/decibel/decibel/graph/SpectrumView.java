@@ -157,15 +157,15 @@ public class SpectrumView
 
         // Draw frequency grid
         float gridScale = width / bandLabels.length;
-        float gridFreq;
+        float gridX;
         // Band labels sit just above the 100 dB line.
         float gridDB = height - pixelPerdB * 100;
         for (int i = 0; i < bandLabels.length; i++) {
             // draw grid in the center of the band
-            gridFreq = (gridScale / 2) + i * gridScale;
+            gridX = (gridScale / 2) + i * gridScale;
 
-            canvas.drawLine(gridFreq, 0, gridFreq, height, gridPaint);
-            canvas.drawText(bandLabels[i], gridFreq + 5.0F, gridDB - 5.0F, labelPaint);
+            canvas.drawLine(gridX, 0, gridX, height, gridPaint);
+            canvas.drawText(bandLabels[i], gridX + 5.0F, gridDB - 5.0F, labelPaint);
         }
 
         // The grid is drawn even before any data has arrived.
@@ -193,9 +193,9 @@ public class SpectrumView
             }
         }
 
-        float y0=0;
+        float lastY=0;
         float lastX=0;
-        float p0y=0;
+        float lastPeakY=0;
         for(int i = 0; i< sampleCount; i++) {
 
             // Based on this point's frequency, find which band am I in?
@@ -230,31 +230,31 @@ public class SpectrumView
             }
 
             // Calculate X based on the current band's starting X location & current band's scale
-            float thisx = (float)(graphOffset + (graphPos * bandScale[band]));
+            float x = (float)(graphOffset + (graphPos * bandScale[band]));
 
             // Levels and peaks are in dB, with 0 dB at the bottom edge.
-            float py = (float)(height - levels[i] * pixelPerdB);
-            float p0y_ = (float) (height - peaks[i] * pixelPerdB);
+            float y = (float)(height - levels[i] * pixelPerdB);
+            float peakY = (float) (height - peaks[i] * pixelPerdB);
             // The first point only seeds the previous values. lastX stays 0, so the first segment
             // starts at the left edge.
             if (i==0) {
-                y0=py;
+                lastY=y;
                 lastX = 0;
-                p0y = p0y_;
+                lastPeakY = peakY;
             } else {
                 // One paint serves both curves, so its color is set before each segment.
                 gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_SPECTRUM_COLOR));
-                canvas.drawLine(lastX, y0, thisx, py, gridPaint);
+                canvas.drawLine(lastX, lastY, x, y, gridPaint);
 
                 if (showPeaks) {
                     gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_SPECTRUM_PEAK_COLOR));
-                    canvas.drawLine(lastX, p0y, thisx, p0y_, gridPaint);
+                    canvas.drawLine(lastX, lastPeakY, x, peakY, gridPaint);
                 }
 
                  //if this is the highlighted frequency
                  if (highlightIndex > i && highlightIndex <= (i+1)) {
                      // determine the X location of the peak frequency
-                     float peakX = (float)((float)(thisx - (graphPos * bandScale[band])) + ((band==0?peakFrequency:(peakFrequency - bandFrequencies[band-1])) * bandScale[band]));
+                     float peakX = (float)((float)(x - (graphPos * bandScale[band])) + ((band==0?peakFrequency:(peakFrequency - bandFrequencies[band-1])) * bandScale[band]));
 
                      // peakX assumes peakFrequency lies in the same band as point i. The label is
                      // centered on peakX and lifted one text height above the level.
@@ -270,9 +270,9 @@ public class SpectrumView
                              (float)(height - levels[i] * pixelPerdB - hzBounds.height()),
                              labelPaint);
                  }
-                lastX = thisx;
-                y0 = py;
-                p0y = p0y_;
+                lastX = x;
+                lastY = y;
+                lastPeakY = peakY;
             }
         }
     }

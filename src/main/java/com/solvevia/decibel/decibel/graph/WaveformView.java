@@ -44,7 +44,7 @@ public class WaveformView
     // alpha increment per history frame
     private int alphaStep = 36;
 
-    private Paint barPaint;
+    private Paint wavePaint;
     private Paint peakPaint;
     private Paint peakLinePaint;
 
@@ -79,11 +79,11 @@ public class WaveformView
         int defaultColorValue   = ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_BAR_COLOR);
         int peakColorValue   = ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_BAR_PEAK_COLOR);
         int peakLineColorValue   = ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_BAR_PEAK_COLOR);
-        barPaint = new Paint();
-        barPaint.setColor(defaultColorValue);
-        barPaint.setStyle(Paint.Style.STROKE);
-        barPaint.setStrokeWidth(2);
-        barPaint.setAntiAlias(true);
+        wavePaint = new Paint();
+        wavePaint.setColor(defaultColorValue);
+        wavePaint.setStyle(Paint.Style.STROKE);
+        wavePaint.setStrokeWidth(2);
+        wavePaint.setAntiAlias(true);
 
         peakPaint = new Paint();
         peakPaint.setStyle(Paint.Style.FILL);
@@ -232,8 +232,8 @@ public class WaveformView
             // last, on top.
             currentAlpha = alphaStep;
             for (float[] lines : history) {
-                barPaint.setAlpha(currentAlpha);
-                canvas.drawLines(lines, barPaint);
+                wavePaint.setAlpha(currentAlpha);
+                canvas.drawLines(lines, wavePaint);
                 currentAlpha += alphaStep;
             }
         }

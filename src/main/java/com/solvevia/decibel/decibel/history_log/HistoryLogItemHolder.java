@@ -48,11 +48,11 @@ class HistoryLogItemHolder extends RecyclerView.ViewHolder {
 
         //////////////////////////////////////////////////////////////////////////////////////
         // Set background bitmap
-        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_head)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_head)).getBitmap();
         // The tape drawables must be plain bitmaps. Each cast to BitmapDrawable throws
         // ClassCastException for any other drawable type.
-        SPScale9ImageView vv = v.findViewById(R.id.decibel_history_log_item_header_bkg);
-        vv.setBitmap(b);
+        SPScale9ImageView background = v.findViewById(R.id.decibel_history_log_item_header_bkg);
+        background.setBitmap(bitmap);
 
         // Set some texts
         headerIndex = v.findViewById(R.id.decibel_history_log_item_header_index);
@@ -62,9 +62,9 @@ class HistoryLogItemHolder extends RecyclerView.ViewHolder {
 
         //////////////////////////////////////////////////////////////////////////////////////
         // Set background bitmap
-        b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_body)).getBitmap();
-        vv = v.findViewById(R.id.decibel_history_log_item_body_bkg);
-        vv.setBitmap(b);
+        bitmap = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_body)).getBitmap();
+        background = v.findViewById(R.id.decibel_history_log_item_body_bkg);
+        background.setBitmap(bitmap);
 
         // Set some texts
         bodyDuration = v.findViewById(R.id.decibel_history_log_item_body_duration);
@@ -92,8 +92,8 @@ class HistoryLogItemHolder extends RecyclerView.ViewHolder {
 
         //////////////////////////////////////////////////////////////////////////////////////
         // Set background bitmap
-        b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_tail)).getBitmap();
-        vv = v.findViewById(R.id.decibel_history_log_item_tail_bkg);
-        vv.setBitmap(b);
+        bitmap = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_tail)).getBitmap();
+        background = v.findViewById(R.id.decibel_history_log_item_tail_bkg);
+        background.setBitmap(bitmap);
     }
 }

@@ -22,7 +22,7 @@ import com.solvevia.decibel10pro.R;
  */
 public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
 
-    private boolean swiping = false;
+    private boolean swipeBack = false;
 
     enum SwipeState { GONE, LEFT_VISIBLE, RIGHT_VISIBLE };
     private SwipeState swipeState = SwipeState.GONE;
@@ -132,8 +132,8 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
             public boolean onTouch(View v, MotionEvent e) {
 
                 // Also read by convertToAbsoluteDirection, which runs as the swipe ends.
-                swiping = e.getAction() == MotionEvent.ACTION_CANCEL || e.getAction() == MotionEvent.ACTION_UP;
-                if ( swiping ) {
+                swipeBack = e.getAction() == MotionEvent.ACTION_CANCEL || e.getAction() == MotionEvent.ACTION_UP;
+                if ( swipeBack ) {
 
                     if (dX < -revealThreshold) {
                         swipeState = SwipeState.RIGHT_VISIBLE;
@@ -187,7 +187,7 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
                         @Override public boolean onTouch(View v, MotionEvent event) { return false; }
                     });
                     setChildrenClickable(recyclerView, true);
-                    swiping = false;
+                    swipeBack = false;
 
                     // Check what was pressed
                     if (listener != null  &&  swipeState == SwipeState.RIGHT_VISIBLE ) {
@@ -199,7 +199,7 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
                             listener.onFullscreen(viewHolder.getAdapterPosition());
                         }
                         else if ( csvRect != null && csvRect.contains(e.getX(), e.getY()) ) {
-                            listener.onOpen(viewHolder.getAdapterPosition());
+                            listener.onExportCsv(viewHolder.getAdapterPosition());
                         }
                         else if ( graphRect != null && graphRect.contains(e.getX(), e.getY()) ) {
                             listener.onShare(viewHolder.getAdapterPosition());
@@ -238,7 +238,7 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // Rows are never removed by swiping. Deletion goes through the trash button and the
+        // Rows are never removed by swipeBack. Deletion goes through the trash button and the
         // listener.
         return;
     }
@@ -247,8 +247,8 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
     public int convertToAbsoluteDirection(int flags, int layoutDirection) {
         // Returning 0 gives ItemTouchHelper no swipe direction, so the row is not swiped out. The
         // flag stays set only while the buttons are open.
-        if (swiping) {
-            swiping = swipeState != SwipeState.GONE;
+        if (swipeBack) {
+            swipeBack = swipeState != SwipeState.GONE;
             return 0;
         }
 
@@ -256,34 +256,34 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onChildDraw(Canvas c, RecyclerView rv, RecyclerView.ViewHolder vh, float x, float y, int cxAction, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        if ( cxAction == ItemTouchHelper.ACTION_STATE_SWIPE) {
+        if ( actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
             if (swipeState != SwipeState.GONE) {
 
                 // right/left must max stop at buttons position
                 if (swipeState == SwipeState.RIGHT_VISIBLE) {
-                    // x is negative when swiped left. Math.min keeps it at or beyond
+                    // dX is negative when swiped left. Math.min keeps it at or beyond
                     // -maxSwipeDistance, so a shorter drag still shows the full button strip.
-                    x = Math.min(x, -maxSwipeDistance);
+                    dX = Math.min(dX, -maxSwipeDistance);
                 }
 
                 // we need to call onChildDraw on parent class to allow swipe to continue animation for user
-                super.onChildDraw(c, rv, vh, x, y, cxAction, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
             else {
                 // While the row is closed, the super call below draws it.
-                attachSwipeListener(c, rv, vh, x, y, cxAction, isCurrentlyActive);
+                attachSwipeListener(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         }
 
         if (swipeState == SwipeState.GONE) {
-            super.onChildDraw(c, rv, vh, x, y, cxAction, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         // Remembered so drawSwipeButtons draws onto the same row.
-        swipedViewHolder = vh;
+        swipedViewHolder = viewHolder;
     }
 
 

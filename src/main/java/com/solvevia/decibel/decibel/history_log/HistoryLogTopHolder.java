@@ -23,22 +23,22 @@ class HistoryLogTopHolder extends RecyclerView.ViewHolder {
 
         //////////////////////////////////////////////////////////////////////////////////////
         // Set background bitmap
-        Bitmap b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_head)).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_head)).getBitmap();
         // As in the entry cards, each tape drawable must be a BitmapDrawable or the cast throws.
-        SPScale9ImageView vv = v.findViewById(R.id.decibel_history_log_item_top_header_bkg);
-        vv.setBitmap(b);
+        SPScale9ImageView background = v.findViewById(R.id.decibel_history_log_item_top_header_bkg);
+        background.setBitmap(bitmap);
 
         // Set background bitmap
-        b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_body)).getBitmap();
-        vv = v.findViewById(R.id.decibel_history_log_item_top_body_bkg);
-        vv.setBitmap(b);
+        bitmap = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_body)).getBitmap();
+        background = v.findViewById(R.id.decibel_history_log_item_top_body_bkg);
+        background.setBitmap(bitmap);
 
 
         //////////////////////////////////////////////////////////////////////////////////////
         // Set tail
-        b = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_tail)).getBitmap();
-        vv = v.findViewById(R.id.decibel_history_log_item_top_tail_bkg);
-        vv.setBitmap(b);
+        bitmap = ((BitmapDrawable) ContextCompat.getDrawable(v.getContext(), R.drawable.tape_tail)).getBitmap();
+        background = v.findViewById(R.id.decibel_history_log_item_top_tail_bkg);
+        background.setBitmap(bitmap);
 
 
         //////////////////////////////////////////////////////////////////////////////////////

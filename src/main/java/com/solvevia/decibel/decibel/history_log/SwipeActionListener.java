@@ -16,9 +16,9 @@ public interface SwipeActionListener {
     void onFullscreen(int position);
 
     /**
-     * CSV button: opens the entry's report, which exports it as CSV.
+     * CSV button: exports the entry as CSV in a report.
      */
-    void onOpen(int position);
+    void onExportCsv(int position);
 
     /**
      * Graph button: shares the entry's graph image.

@@ -139,19 +139,19 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
         footer.setBitmap(headerFooterBackground);
 
         //Setup upgrade button
-        Bitmap orange = ((BitmapDrawable)
+        Bitmap upgradeBackground = ((BitmapDrawable)
                 ContextCompat.getDrawable(this, R.drawable.button_rect_rounded_red_dark)).getBitmap();
         upgradeButton = findViewById(R.id.insta_decibel_button_upgrade);
-        upgradeButton.setBackgroundBitmap(orange);
+        upgradeButton.setBackgroundBitmap(upgradeBackground);
         upgradeButton.setIconBitmapId(R.drawable.icon_upgrade);
         upgradeButton.setOnClickListener(this);
         upgradeButton.setVisibility(MainApplication.appReady || MainApplication.adsReady ? View.GONE : View.VISIBLE);
 
         //Setup back button
-        Bitmap black = ((BitmapDrawable)
+        Bitmap backBackground = ((BitmapDrawable)
                 ContextCompat.getDrawable(this, R.drawable.button_circle_medium_dark)).getBitmap();
         SPImageButton backButton = findViewById(R.id.insta_decibel_button_back);
-        backButton.setBackgroundBitmap(black);
+        backButton.setBackgroundBitmap(backBackground);
         backButton.setIconBitmapId(R.drawable.icon_back);
         backButton.setOnClickListener(this);
 
@@ -581,13 +581,13 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
         }
     }
 
-    public void onStatusChanged(String str, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
-    public void onProviderEnabled(String str) {
+    public void onProviderEnabled(String provider) {
     }
 
-    public void onProviderDisabled(String str) {
+    public void onProviderDisabled(String provider) {
 
     }
 
@@ -608,10 +608,10 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
             switch (message.what) {
                 case 1:
                     Bundle bundle = message.getData();
-                    String result = bundle.getString("address");
-                    reportAdapter.fullPreview.setLocation(result);
-                    reportAdapter.compactPreview.setLocation(result);
-                    reportAdapter.minimalPreview.setLocation(result);
+                    String address = bundle.getString("address");
+                    reportAdapter.fullPreview.setLocation(address);
+                    reportAdapter.compactPreview.setLocation(address);
+                    reportAdapter.minimalPreview.setLocation(address);
                     break;
                 default:
                     break;
@@ -682,9 +682,9 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
         }
     }
 
-    void showToast(String message, boolean shouldStaySmaller) {
+    void showToast(String message, boolean longDuration) {
         Toast toast = Toast.makeText(this, message,
-                shouldStaySmaller ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.show();
     }
 

@@ -57,7 +57,7 @@ public class Dosimeter {
 
         if (level >= threshold) {
             float toAdd, reference, unit, allowedTime;
-            double level3;
+            double exposureFactor;
             // Standard 0 takes this branch; any other value takes the other.
             if (standard == 0) { // OSHA
                 reference = 90;
@@ -67,8 +67,8 @@ public class Dosimeter {
                 unit = 10f;
             }
 
-            level3 = Math.pow(2.0, (level - reference) / doublingRate);
-            allowedTime = (float) (8 / level3);
+            exposureFactor = Math.pow(2.0, (level - reference) / doublingRate);
+            allowedTime = (float) (8 / exposureFactor);
 
             toAdd = (seconds / 3600f) / allowedTime * 100.0f;
             dosePercent += toAdd;

@@ -95,13 +95,13 @@ public class SoundLevelMeter {
         if (i >= 512) return 0;
 
         if (weightingType == 1) {
-            return WeightingTables.offsetTableLow[i];
+            return WeightingTables.aWeightingOffsets[i];
         } else if (weightingType == 2) {
-            return WeightingTables.offsetTableMid[i];
+            return WeightingTables.bWeightingOffsets[i];
         } else if (weightingType == 3) {
-            return WeightingTables.offsetTableHigh[i];
+            return WeightingTables.cWeightingOffsets[i];
         } else if (weightingType == 4) {
-            return WeightingTables.offsetTableTop[i];
+            return WeightingTables.itu468WeightingOffsets[i];
         }
 
         return 0;
@@ -273,17 +273,17 @@ public class SoundLevelMeter {
         strData.append("End Time: ").append(saveCurrentDate).append("\n");
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String tempStr = sharedPreferences.getString("SETTINGS_DECIBEL_FREQUENCY_FILTER_KEY2", "Z");
+        String weightingLetter = sharedPreferences.getString("SETTINGS_DECIBEL_FREQUENCY_FILTER_KEY2", "Z");
 
-        strData.append(String.format(Locale.getDefault(), "Min (dB%s): %.1f\n", tempStr, historyEntry.getMin()));
-        strData.append(String.format(Locale.getDefault(), "Max (dB%s): %.1f\n", tempStr, historyEntry.getMax()));
-        strData.append(String.format(Locale.getDefault(), "Peak (dB%s): %.1f\n", tempStr, historyEntry.getPeak()));
+        strData.append(String.format(Locale.getDefault(), "Min (dB%s): %.1f\n", weightingLetter, historyEntry.getMin()));
+        strData.append(String.format(Locale.getDefault(), "Max (dB%s): %.1f\n", weightingLetter, historyEntry.getMax()));
+        strData.append(String.format(Locale.getDefault(), "Peak (dB%s): %.1f\n", weightingLetter, historyEntry.getPeak()));
 
-        strData.append(String.format(Locale.getDefault(), "Leq (dB%s): %.1f\n", tempStr, historyEntry.getLeq()));
-        strData.append(String.format(Locale.getDefault(), "TWA (dB%s): %.1f\n", tempStr, historyEntry.getTwa()));
+        strData.append(String.format(Locale.getDefault(), "Leq (dB%s): %.1f\n", weightingLetter, historyEntry.getLeq()));
+        strData.append(String.format(Locale.getDefault(), "TWA (dB%s): %.1f\n", weightingLetter, historyEntry.getTwa()));
         strData.append(String.format(Locale.getDefault(), "%s (%%): %.1f\n", context.getResources().getString(R.string.IDS_DOSE), historyEntry.getDose()));
 
-        strData.append(String.format(Locale.getDefault(), "Recorded value (dB%s),Response time (seconds): \n", tempStr));
+        strData.append(String.format(Locale.getDefault(), "Recorded value (dB%s),Response time (seconds): \n", weightingLetter));
 
         for (int i = 0; i < historyEntry.getDataPoints().size(); i++) {
             if (historyEntry.getDataPoints().get(i).level > 10) {
@@ -356,7 +356,7 @@ public class SoundLevelMeter {
         fft.realForwardFull(buf);
 
         // Total energy across all bins of this buffer
-        double excessSum = 0;
+        double bufferEnergy = 0;
         long nowTime = System.currentTimeMillis();
         long dTime = nowTime - lastLevelTime;
 
@@ -380,7 +380,7 @@ public class SoundLevelMeter {
             frequencies[inx - 1] = freq;
 
             // pow(10, /10) converts decibels to energy.
-            excessSum += Math.pow(10, level / 10);
+            bufferEnergy += Math.pow(10, level / 10);
 
             // Decay the peak hold by 1 dB per second since the previous buffer and raise it to the
             // current level
@@ -391,7 +391,7 @@ public class SoundLevelMeter {
         lastPeakHoldTime = nowTime;
 
         // 10 * log10 converts the summed energy back to dB.
-        double rms = 10 * Math.log10(excessSum);
+        double rms = 10 * Math.log10(bufferEnergy);
         // Only reset() clears the session peak.
         if (rms > peakLevel) peakLevel = rms;
         levelHistory[sampleCount] = rms;

@@ -2,15 +2,15 @@ package com.solvevia.decibel.decibel.measurement;
 
 /**
  * Frequency weighting corrections in dB for the FFT bins, computed from the standard curves when
- * the class loads. Bin i lies at 44100 * i / 1024 Hz. Low is A, Mid is B and High is C
- * (IEC 61672), Top is ITU-R 468; each is 0 dB at 1 kHz. Bin 0 (0 Hz) is never read and stays 0.
+ * the class loads. Bin i lies at 44100 * i / 1024 Hz. A, B and C follow IEC 61672, and
+ * 468 follows ITU-R 468; each table is 0 dB at 1 kHz. Bin 0 (0 Hz) is never read and stays 0.
  */
 public class WeightingTables {
 
-    public static final double[] offsetTableLow = new double[512];
-    public static final double[] offsetTableMid = new double[512];
-    public static final double[] offsetTableHigh = new double[512];
-    public static final double[] offsetTableTop = new double[512];
+    public static final double[] aWeightingOffsets = new double[512];
+    public static final double[] bWeightingOffsets = new double[512];
+    public static final double[] cWeightingOffsets = new double[512];
+    public static final double[] itu468WeightingOffsets = new double[512];
 
     // Pole frequencies in Hz of the IEC 61672 A, B and C curves.
     private static final double F1 = 20.598997;
@@ -22,10 +22,10 @@ public class WeightingTables {
     static {
         for (int i = 1; i < 512; i++) {
             double f = 44100.0 * i / 1024.0;
-            offsetTableLow[i] = aWeighting(f) - aWeighting(1000.0);
-            offsetTableMid[i] = bWeighting(f) - bWeighting(1000.0);
-            offsetTableHigh[i] = cWeighting(f) - cWeighting(1000.0);
-            offsetTableTop[i] = itu468Weighting(f) - itu468Weighting(1000.0);
+            aWeightingOffsets[i] = aWeighting(f) - aWeighting(1000.0);
+            bWeightingOffsets[i] = bWeighting(f) - bWeighting(1000.0);
+            cWeightingOffsets[i] = cWeighting(f) - cWeighting(1000.0);
+            itu468WeightingOffsets[i] = itu468Weighting(f) - itu468Weighting(1000.0);
         }
     }
 
