@@ -745,7 +745,6 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         updateModeLabels();
 
 
-        ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.led_screen_hole_ninepatch)).getBitmap();
         Bitmap gaugeImage = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.decibel_gauge)).getBitmap();
         gaugeContainer = new LedScreenLayout(this);
         gaugeContainer.setId(123);
@@ -829,7 +828,6 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
 
 
         Bitmap startStopImage = ((BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.decibel_button_stop)).getBitmap();
-        int ledScreenVisibleHeight = (ledContainer.getLayoutParams().height - startStopImage.getHeight() / 2) / 2;
         int startStopWidth = startStopImage.getWidth();
 
         startStopButton = new SPImageButton(this);
@@ -1153,7 +1151,6 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
      */
     void showControls() {
         int marginHB = (int) getResources().getDimension(R.dimen.HORZ_MARGIN_BTW_BUTTONS);
-        getResources().getDimension(R.dimen.STOPWATCH_VERT_MARGIN_BTW_DOTLEDSCREEN_AND_HEADER);
 
         RelativeLayout.LayoutParams resetLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1414,7 +1411,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(DecibelActivity.this).edit();
                 editor.putString("SETTINGS_DECIBEL_CALIBRATION_VALUE_KEY2", String.format("%d", calibrationValue));
                 editor.apply();
-                meter.setCalibration((double) calibrationValue);
+                meter.setCalibration(calibrationValue);
             }
         });
     }
@@ -1434,7 +1431,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         // Calibration is a whole number of dB, as the calibration dialog saves it with %d.
         int calibration = Integer.parseInt(prefs.getString(
                 "SETTINGS_DECIBEL_CALIBRATION_VALUE_KEY2", "0"));
-        meter.setCalibration((double) calibration);
+        meter.setCalibration(calibration);
 
         // Microphone sensitivity cached by the database listener in onStart. It is 0 until a
         // matching record has been found.
@@ -1468,7 +1465,7 @@ public class DecibelActivity extends AdActivity implements ViewPager.OnPageChang
         dosimeter.setStandard(standard);
         int limit = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("SETTINGS_DOSIMETER_THRESHOLD_KEY", "80"));
-        dosimeter.setThreshold((float) limit);
+        dosimeter.setThreshold(limit);
         int rate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("SETTINGS_DOSIMETER_DOUBLING_RATE_KEY", "3"));
         dosimeter.setDoublingRate(rate);

@@ -180,8 +180,8 @@ public class CommonUtils {
     {
         float timeInMinutes = timeInSeconds / 60.0f;
         int hrs = (int) (timeInSeconds / 3600.0f);
-        int min = (int) (timeInMinutes % (float)60);
-        int secs = (int) (timeInSeconds - (double) (Math.floor(timeInMinutes) * 60));
+        int min = (int) (timeInMinutes % 60);
+        int secs = (int) (timeInSeconds - Math.floor(timeInMinutes) * 60);
         String timeDisplay;
 
         if (timeInSeconds < 60)

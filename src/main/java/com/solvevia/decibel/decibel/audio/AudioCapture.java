@@ -127,7 +127,7 @@ public class AudioCapture {
 
                         // The UNPROCESSED source exists from Android N (API 24). Earlier versions
                         // fall back to DEFAULT.
-                        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             recorder = new AudioRecord(MediaRecorder.AudioSource.UNPROCESSED, sampleRate,
                                     channelConfig, audioFormat, bufferSize);
                         }else {

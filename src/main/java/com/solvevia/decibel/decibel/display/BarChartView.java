@@ -85,7 +85,7 @@ public class BarChartView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         for( int i=0; i< barCount; i++){
             paint.setColor(barColors[i]);
             // setColor also sets alpha from the colour, so setAlpha must come after it. A value of

@@ -77,7 +77,7 @@ public class RangeArcView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
         // A range under 20 draws nothing. This includes the state before setLevels is first
         // called, when both are 0.
@@ -115,14 +115,14 @@ public class RangeArcView extends View {
         textPaint.getTextBounds(label, 0, label.length(), textBounds);
         // The label path starts 5° before the end point. A -16 offset puts the word outside the
         // arc, and the value sits inside at text height plus 16.
-        minLabelPath.addArc(arcBounds, -90+startAngle+-5, sweepAngle);
+        minLabelPath.addArc(arcBounds, -90+startAngle-5, sweepAngle);
         canvas.drawTextOnPath(label, minLabelPath, 0, -16, textPaint);
         // Uses the default locale, so the decimal separator may be a comma.
         label = String.format(Locale.getDefault(), "%.1f", minLevel);
         textPaint.getTextBounds(label,0, label.length(), textBounds);
         canvas.drawTextOnPath(label, minLabelPath, 0, textBounds.height()+6+10, textPaint);
 
-        maxLabelPath.addArc(arcBounds, -90+ maxAngle + -5 , sweepAngle);
+        maxLabelPath.addArc(arcBounds, -90+ maxAngle - 5, sweepAngle);
         label = "MAX";
         textPaint.getTextBounds(label, 0, label.length(), textBounds);
         canvas.drawTextOnPath(label, maxLabelPath, 0, -16, textPaint);

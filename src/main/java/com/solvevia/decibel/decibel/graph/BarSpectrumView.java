@@ -3,6 +3,7 @@ package com.solvevia.decibel.decibel.graph;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -44,7 +45,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
      */
     public BarSpectrumView(Context context) {
         super(context);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);
@@ -93,8 +94,8 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
                 numInThisBand++;
             }
             else {
-                bandLevels[bandIndex] = Math.log10(thisBand / (double) numInThisBand) * 10.0d;
-                bandPeaks[bandIndex] = Math.log10(thisBandPeak / (double) numInThisBand) * 10.0d;
+                bandLevels[bandIndex] = Math.log10(thisBand / numInThisBand) * 10.0d;
+                bandPeaks[bandIndex] = Math.log10(thisBandPeak / numInThisBand) * 10.0d;
                 bandIndex++;
                 thisBand = Math.pow(10d, levels[i] / 10d);
                 thisBandPeak = Math.pow(10.0d, peaks[i] / 10.0d);
@@ -103,12 +104,12 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
 
             // The last bin never meets an edge, so the band still open is closed here.
             if (i == freqs.length -1) {
-                bandLevels[bandIndex] = Math.log10(thisBand / (double) numInThisBand) * 10.0d;
-                bandPeaks[bandIndex] = Math.log10(thisBandPeak / (double) numInThisBand) * 10.0d;
+                bandLevels[bandIndex] = Math.log10(thisBand / numInThisBand) * 10.0d;
+                bandPeaks[bandIndex] = Math.log10(thisBandPeak / numInThisBand) * 10.0d;
             }
 
             // peakBin is a bin position; remember the band that contains it
-            if (peakBin > (double) i && peakBin <= (double)i+1) {
+            if (peakBin > i && peakBin <= i + 1) {
                 // This is set only when peakBin lies in (i, i+1]. Otherwise the band from an earlier
                 // call stays highlighted.
                 peakIndex = bandIndex;
@@ -126,7 +127,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
 
         int width = getWidth();
         int height = getHeight();
@@ -167,12 +168,12 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
 
         // labelSlotWidth comes from integer division: width 1000 gives 111 px per label slot, and
         // the remainder stays empty at the right. Band labels sit just above the 100 dB line.
-        float bandLabelY =  height - ((float) 100 * yZoom);
+        float bandLabelY =  height - (100 * yZoom);
 
         for (int i=0; i<bandLabels.length; i++) {
 
             // Each line marks the centre of its label slot.
-            float x = (labelSlotWidth / 2) + ((float) i * labelSlotWidth);
+            float x = (labelSlotWidth / 2) + (i * labelSlotWidth);
             canvas.drawLine(x, 0, x, height, gridPaint);
             canvas.drawText(bandLabels[i], x+5, bandLabelY-5, labelPaint);
         }
@@ -183,7 +184,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
         gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_BAR_COLOR));
 
         // Three bars per label slot, one per third-octave band.
-        float barSlotWidth = labelSlotWidth / (float) 3;
+        float barSlotWidth = labelSlotWidth / 3;
 
         // One segment stands for 5 dB. A tenth of it is used as padding between segments and
         // between neighbouring bars.
@@ -194,18 +195,18 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
 
             // Only whole 5 dB steps are drawn. For example, 47 dB gives 9 segments, and levels
             // below 5 dB or negative give none.
-            int segmentCount = (int) (bandLevels[i] / (float) 5);
+            int segmentCount = (int) (bandLevels[i] / 5);
 
             for (int j=0; j<segmentCount; j++) {
 
-                barRect.left = (int) ((float) i * barSlotWidth + barPadding);
-                barRect.top = (int) (height - ((float) (j + 1) * barLevelSpan));
+                barRect.left = (int) (i * barSlotWidth + barPadding);
+                barRect.top = (int) (height - ((j + 1) * barLevelSpan));
                 barRect.right = barRect.left + (int) (barSlotWidth - (2.0f * barPadding));
                 barRect.bottom = barRect.top + (int) (barLevelSpan - barPadding);
 
                 // The colour is set per segment because the peak marker below changes gridPaint.
                 if (peakIndex == i) {
-                    gridPaint.setColor(0xFFFFFFFF);  // highlight the one with the peak freq
+                    gridPaint.setColor(Color.WHITE);  // highlight the one with the peak freq
                 } else {
                     gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_SPECTRUM_COLOR));
                 }
@@ -216,10 +217,10 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
             if (showPeaks) {
                 // The marker sits at the index of the topmost whole segment of the peak. A peak of
                 // 47 dB gives index 8, and peaks under 5 dB draw nothing.
-                int peakSegment = (int) (bandPeaks[i] / (float) 5) - 1;
+                int peakSegment = (int) (bandPeaks[i] / 5) - 1;
                 if (peakSegment >= 0) {
-                    barRect.left = (int) ((float) i * barSlotWidth + barPadding);
-                    barRect.top = (int) (height - ((float) peakSegment * barLevelSpan) - (barLevelSpan / 2.0f));
+                    barRect.left = (int) (i * barSlotWidth + barPadding);
+                    barRect.top = (int) (height - (peakSegment * barLevelSpan) - (barLevelSpan / 2.0f));
                     barRect.right = barRect.left + (int) (barSlotWidth - (2.0f * barPadding));
                     barRect.bottom = barRect.top + (int) (barLevelSpan / 2.0f - barPadding);
 
@@ -235,7 +236,7 @@ public class BarSpectrumView extends View implements View.OnTouchListener {
                 // Measured into its own bounds, so the grid labels keep theirs.
                 Rect peakBounds = new Rect();
                 labelPaint.getTextBounds(strFreq, 0, strFreq.length(), peakBounds);
-                labelPaint.setColor(0xFFFFFFFF);  // highlight the one with the peak freq
+                labelPaint.setColor(Color.WHITE);  // highlight the one with the peak freq
                 canvas.drawText(strFreq, (float) ((i+0.5) * barSlotWidth - peakBounds.width() / 2), (float) (height - bandLevels[i] * yZoom - peakBounds.height()), labelPaint);
             }
         }

@@ -3,6 +3,7 @@ package com.solvevia.decibel.decibel.graph;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -50,7 +51,7 @@ public class HistogramView extends View implements View.OnTouchListener {
      */
     public HistogramView(Context context) {
         super(context);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         gridPaint = new Paint();
         gridPaint.setStyle(Paint.Style.STROKE);
@@ -133,7 +134,7 @@ public class HistogramView extends View implements View.OnTouchListener {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
 
         int width = getWidth();
         int height = getHeight();
@@ -166,11 +167,11 @@ public class HistogramView extends View implements View.OnTouchListener {
 
         ////////////////////////////////////////////////
         // Vertical Gridlines
-        float bottom = (float) getHeight() - 100.0f * yZoom;
+        float bottom = getHeight() - 100.0f * yZoom;
         // Lines fall every 10 s back from the right edge, from 0 to -50 s.
         for (int i=0; i<60; i+=10) {
 
-            float x = getWidth() - (float) i * xZoom;
+            float x = getWidth() - i * xZoom;
             canvas.drawLine(x, 0, x, getHeight(), gridPaint);
             canvas.drawText(String.format(Locale.getDefault(), "-%.0fs", (float) i), x+5, bottom-5, labelPaint);
         }
@@ -208,7 +209,6 @@ public class HistogramView extends View implements View.OnTouchListener {
         gridPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_HISTOGRAM_COLOR));
 
         DataPoint point = getHistoPoints().get(numSamples - 1);
-        point.getTime();
         // The newest sample is pinned to the right edge.
         float leadY = height - point.getLevel() * yZoom;
         float leadX = width;

@@ -132,7 +132,7 @@ public class SpectrumView
         int height = getHeight();
 
         // The full height spans 120 dB. For example, a height of 600 gives 5 px per dB.
-        float pixelPerdB = (float) height / 120.0F;
+        float pixelPerdB = height / 120.0F;
 
         // Read on every frame so that a toggle from onTouch shows on the next redraw.
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -213,7 +213,7 @@ public class WaveformView
 
         canvas.drawColor(Color.BLACK);
 
-        float pixelPerdB = (float) viewHeight / 120.0F;
+        float pixelPerdB = viewHeight / 120.0F;
 
         labelPaint.setColor(ContextCompat.getColor(getContext(), R.color.DECIBEL_GRAPH_TEXT_COLOR));
 

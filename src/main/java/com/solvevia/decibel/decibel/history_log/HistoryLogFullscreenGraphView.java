@@ -92,8 +92,7 @@ public class HistoryLogFullscreenGraphView extends LinearLayout {
             SharedPreferences sharedPrefs  = PreferenceManager.getDefaultSharedPreferences(getContext());
             // Read on every draw, so a changed weighting shows on the next redraw. "Z" is used
             // when nothing is stored, giving labels like "40 dBZ".
-            String fileterKey      = sharedPrefs.getString( "SETTINGS_DECIBEL_FREQUENCY_FILTER_KEY2", "Z" );
-            String unit  = fileterKey;
+            String unit = sharedPrefs.getString("SETTINGS_DECIBEL_FREQUENCY_FILTER_KEY2", "Z");
 
             int step = 20;
             // Seven lines at 0, 20, ... 120 dB. 0 dB lies on the bottom edge and 120 dB on the top

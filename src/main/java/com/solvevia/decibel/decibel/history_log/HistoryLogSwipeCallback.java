@@ -224,9 +224,8 @@ public class HistoryLogSwipeCallback extends ItemTouchHelper.Callback {
         if ( viewHolder.getItemViewType() == 1 ) {   // 1: top header
             return makeMovementFlags(0, 0);
         } else {
-            // 4 and 8 are ItemTouchHelper.LEFT and RIGHT, with no drag directions. The header
-            // can't move at all.
-            return makeMovementFlags(0, 4 | 8);
+            // Swipes left and right, with no drag directions. The header can't move at all.
+            return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         }
     }
 

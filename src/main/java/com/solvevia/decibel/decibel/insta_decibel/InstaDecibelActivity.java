@@ -2,7 +2,6 @@ package com.solvevia.decibel.decibel.insta_decibel;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,10 +32,6 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraOptions;
@@ -46,7 +41,6 @@ import com.otaliastudios.cameraview.Facing;
 import com.otaliastudios.cameraview.Flash;
 import com.solvevia.decibel.MainApplication;
 import com.solvevia.decibel.billing.BillingManager;
-import com.solvevia.decibel.billing.BillingUtils;
 import com.solvevia.decibel.utils.CommonUtils;
 import com.solvevia.decibel.custom_controls.BaseActivity;
 import com.solvevia.decibel.custom_controls.SPImageButton;
@@ -62,7 +56,6 @@ import com.solvevia.decibel10pro.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 public class InstaDecibelActivity extends BaseActivity implements LocationListener,
@@ -457,7 +450,7 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -664,8 +657,6 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
     }
 
     void toggleFlash() {
-        SPImageButton flashButton = findViewById(R.id.insta_decibel_button_flash);
-
         if (cameraView.getFlash() == Flash.OFF) {
             flashButton.setIconBitmapId(R.drawable.icon_flash_on);
             cameraView.setFlash(Flash.ON);
@@ -683,14 +674,12 @@ public class InstaDecibelActivity extends BaseActivity implements LocationListen
     }
 
     void showToast(String message, boolean longDuration) {
-        Toast toast = Toast.makeText(this, message,
-                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, message,
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     void switchCamera() {
         if (capturing) return;
-        SPImageButton flashButton = findViewById(R.id.insta_decibel_button_flash);
         String message;
         switch (cameraView.toggleFacing()) { // Switch the facing.
             case BACK:

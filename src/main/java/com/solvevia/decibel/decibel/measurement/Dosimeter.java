@@ -25,13 +25,10 @@ public class Dosimeter {
         this.context = context;
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String defValue = "0";
         // Settings are stored as strings. A non-numeric value makes parseInt throw.
-        standard = Integer.parseInt(sp.getString("SETTINGS_DOSIMETER_STANDARD_KEY", defValue));
-        defValue = "80";
-        threshold = Integer.parseInt(sp.getString("SETTINGS_DOSIMETER_THRESHOLD_KEY", defValue));
-        defValue = "3";
-        doublingRate = Integer.parseInt(sp.getString("SETTINGS_DOSIMETER_DOUBLING_RATE_KEY", defValue));
+        standard = Integer.parseInt(sp.getString("SETTINGS_DOSIMETER_STANDARD_KEY", "0"));
+        threshold = Integer.parseInt(sp.getString("SETTINGS_DOSIMETER_THRESHOLD_KEY", "80"));
+        doublingRate = Integer.parseInt(sp.getString("SETTINGS_DOSIMETER_DOUBLING_RATE_KEY", "3"));
 
         reset();
     }

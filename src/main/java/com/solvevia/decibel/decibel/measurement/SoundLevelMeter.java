@@ -340,7 +340,7 @@ public class SoundLevelMeter {
         // Normalize the actual samples and apply a Hann window
         for (int inx = 0; inx < 1024; ++inx) {
             // Maps 16-bit samples to [-1, 1).
-            samples[inx] = (double)recentSamples[inx] / 32768.0;
+            samples[inx] = recentSamples[inx] / 32768.0;
         }
         samples = applyHannWindow(samples);
 
@@ -384,7 +384,7 @@ public class SoundLevelMeter {
 
             // Decay the peak hold by 1 dB per second since the previous buffer and raise it to the
             // current level
-            peakHold[inx - 1] -= (double)(1.0f * (nowTime - lastPeakHoldTime) / 1000.0f);
+            peakHold[inx - 1] -= 1.0f * (nowTime - lastPeakHoldTime) / 1000.0f;
             if (peakHold[inx - 1] < level) peakHold[inx - 1] = level;
         }
 
